@@ -1,0 +1,22 @@
+package com.obvovik.util;
+
+/**
+ * 字符串辅助类
+ */
+public class StringUtils {
+
+    /**
+     * 是否为null或空白字符串
+     */
+    public static boolean isNullOrBlank(String string) {
+        // trim removes only characters up to and including space, not other Unicode whitespace.
+        return (string == null || string.trim().length() == 0) ? true : false;
+    }
+
+    /**
+     * 是否为null或空
+     */
+    public static boolean isNullOrEmpty(CharSequence string) {
+        return (string == null || string.length() == 0) ? true : false;
+    }
+}
