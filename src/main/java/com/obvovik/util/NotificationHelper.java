@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import java.lang.reflect.Method;
@@ -115,19 +115,19 @@ public class NotificationHelper {
             // PendingIntent, so the newest message extra replaces the older ones.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                     builderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            aa.d builder = new aa.d(
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     context);
-            builder.a(pendingIntent);
-            builder.a(iconSmall);
+            builder.setContentIntent(pendingIntent);
+            builder.setSmallIcon(iconSmall);
             // 设置大图标
             bitmap = BitmapFactory.decodeResource(context.getResources(),
                     iconLarge);
-            builder.a(bitmap);
-            builder.a(System.currentTimeMillis());
-            builder.a(false);
-            builder.a(title);
-            builder.b(content);
-            Notification n = builder.a();
+            builder.setLargeIcon(bitmap);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setAutoCancel(false);
+            builder.setContentTitle(title);
+            builder.setContentText(content);
+            Notification n = builder.getNotification();
             notifyWithLights(context, notificationManager, n, notifyId);
         }
 

@@ -19,4 +19,12 @@ public class StringUtils {
     public static boolean isNullOrEmpty(CharSequence string) {
         return (string == null || string.length() == 0) ? true : false;
     }
+
+    /**
+     * 还原HTML转义字符，&amp;最后处理，避免二次还原
+     */
+    public static String unescapeHtml(String html) {
+        return html.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&#39;", "'").replace("&nbsp;", " ").replace("&amp;", "&");
+    }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -24,9 +25,10 @@ import android.widget.LinearLayout;
 import com.obvovik.BaseControl.NavBar.ButtonSide;
 import com.obvovik.BaseControl.NavBar.NavButtonItem;
 import com.obvovik.photo.ActivityResultHelper;
+import com.obvovik.res.ResourceIds;
 import com.obvovik.photo.PhotoListener;
 import com.obvovik.util.CalendarHelper;
-import com.obvovik.util.DeviceInfo;
+import com.obvovik.util.DeviceUtils;
 import com.obvovik.util.ImageLoadTask;
 import com.obvovik.util.ImageUtils;
 import com.obvovik.util.Logger;
@@ -398,7 +400,7 @@ private JsHandler postMessageHandler=  new JsHandler(){
 	                              String id = leftObject.optString("id");
 	                              NavButtonItem navButtonItem= new NavButtonItem();
 	                              navButtonItem.title= title;
-	                              navButtonItem.imageUrl= imageUrl;
+	                              navButtonItem.image= imageUrl;
 	                              navButtonItem.id= id;
 	                              navButtonItem.side= ButtonSide.LEFT;
 	                              webBrowserActivity.setNavButton(navButtonItem);
@@ -414,7 +416,7 @@ private JsHandler postMessageHandler=  new JsHandler(){
 		                                String id = rightObejct.optString("id");
 		                                NavButtonItem navButtonItem= new NavButtonItem();
 		                                navButtonItem.title= title;
-		                                navButtonItem.imageUrl= imageUrl;
+		                                navButtonItem.image= imageUrl;
 		                                navButtonItem.id= id;
 		                                navButtonItem.side= ButtonSide.RIGHT;
 		                                webBrowserActivity.setNavButton(navButtonItem);
@@ -476,7 +478,12 @@ private JsHandler postMessageHandler=  new JsHandler(){
 		         if(type==1){
 		             CalendarHelper.addEvent(context, title, des, StartT, StartT);
 		         }else if(type==2){
-		             CalendarHelper.updateEventByTitle(context, (ContentValues) null);
+		             ContentValues values = new ContentValues();
+		             values.put(CalendarContract.Events.TITLE, title);
+		             values.put(CalendarContract.Events.DESCRIPTION, des);
+		             values.put(CalendarContract.Events.DTSTART, StartT);
+		             values.put(CalendarContract.Events.DTEND, StartT);
+		             CalendarHelper.updateEventByTitle(context, values);
 		         }else if(type==3){
 		             CalendarHelper.deleteEventsByTitle(context, title);
 		         }else{
@@ -753,7 +760,7 @@ private JsHandler postMessageHandler=  new JsHandler(){
 	private JsHandler udidHandler= new JsHandler(){
 		@Override
 		public void handle(Object data, JsCallback callback) {
-			String udid= DeviceInfo.getDeviceUuid(context);
+			String udid= DeviceUtils.getDeviceUuid(context);
 			
 			try {
 				callback.send(udid);
@@ -771,7 +778,7 @@ private JsHandler postMessageHandler=  new JsHandler(){
 	private JsHandler mobileHandler= new JsHandler(){
 		@Override
 		public void handle(Object data, JsCallback callback) {
-			String pnumber= DeviceInfo.getPhoneNumber(context);
+			String pnumber= DeviceUtils.getPhoneNumber(context);
 			
 			try {
 				callback.send(pnumber);

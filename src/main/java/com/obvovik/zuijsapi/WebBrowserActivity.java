@@ -25,20 +25,21 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.tencent.smtt.a.a.b.j;
-import com.tencent.smtt.a.a.b.k;
+import com.tencent.smtt.export.external.interfaces.JsPromptResult;
+import com.tencent.smtt.export.external.interfaces.JsResult;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.obvovik.BaseControl.NavBar;
-import com.obvovik.helper.ActivityResultHelper;
+import com.obvovik.photo.ActivityResultHelper;
+import com.obvovik.res.ResourceIds;
 import com.obvovik.util.FileUtils;
 import com.obvovik.util.HomepageResolver;
 import com.obvovik.util.Logger;
 import com.obvovik.util.StatusBarHelper;
 import com.obvovik.util.StoragePaths;
-import com.obvovik.util.StringUtil;
+import com.obvovik.util.StringUtils;
 import com.obvovik.util.ZipUtil;
 
 import java.io.File;
@@ -201,7 +202,7 @@ public class WebBrowserActivity extends Activity {
                 String tagValue = tag.toString();
 
                 if (eventHandler != null) {
-                    eventHandler.call(tagValue);
+                    eventHandler.send(tagValue);
                 }
             }
         }
@@ -223,10 +224,10 @@ public class WebBrowserActivity extends Activity {
         if (webView != null) {
             webView.removeAllViews();
 
-            webView.f();
-            webView.a(true);
+            webView.stopLoading();
+            webView.clearCache(true);
 
-            webView.a();
+            webView.destroy();
             webView = null;
 
             Log.i("zuijsapi", "WebView Destroyed!!");
@@ -242,7 +243,7 @@ public class WebBrowserActivity extends Activity {
         super.onResume();
 
         if (localHelper != null && localHelper.appearCallback != null) {
-            localHelper.appearCallback.call(null, "");
+            localHelper.appearCallback.send(null, "");
         }
     }
 
@@ -250,7 +251,7 @@ public class WebBrowserActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if (localHelper != null && localHelper.disappearCallback != null) {
-            localHelper.disappearCallback.call(null, "");
+            localHelper.disappearCallback.send(null, "");
         }
     }
 
@@ -275,7 +276,7 @@ public class WebBrowserActivity extends Activity {
                     goBack();
                 } else {
                 	 goBack();
-                    callback.call("back");
+                    callback.send("back");
                 }
             }
         });
@@ -313,7 +314,7 @@ public class WebBrowserActivity extends Activity {
                         closeWebPage();
                     } else {
                     	 closeWebPage();
-                        callback.call("dismiss");
+                        callback.send("dismiss");
                     }
                 }
             });
@@ -402,15 +403,15 @@ public class WebBrowserActivity extends Activity {
 
         WebSettings setting = webView.getSettings();
 
-        setting.a(true);
+        setting.setJavaScriptEnabled(true);
 
-        setting.c(true);
+        setting.setAppCacheEnabled(true);
 
-        setting.a(8 * 1024 * 1024L);
+        setting.setAppCacheMaxSize(8 * 1024 * 1024L);
         setting.setUserAgentString(setting.getUserAgentString().replace("Android","ZUIAPP Android"));
 
-        setting.b(true);
-        setting.a(-1);
+        setting.setDomStorageEnabled(true);
+        setting.setCacheMode(-1);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DebugFlags.logEnabled) {
              WebView.setWebContentsDebuggingEnabled(true);
@@ -672,30 +673,30 @@ public class WebBrowserActivity extends Activity {
             ImageView iconBack = (ImageView) findViewById(ResourceIds.WidgetIds.topIcon);
             TextView textBack = (TextView) findViewById(ResourceIds.WidgetIds.backTitle);
 
-            if (!TextUtils.isEmpty(item.action)) {
-                if (item.icon == null || TextUtils.isEmpty(item.icon)) {
+            if (!TextUtils.isEmpty(item.id)) {
+                if (item.image == null || TextUtils.isEmpty(item.image)) {
                     // 显示文本
                     textBack.setText(item.title);
-                } else if (item.icon.equals("back")) {
+                } else if (item.image.equals("back")) {
                     // 显示返回图标
                     iconBack.setImageResource(ResourceIds.DrawableIds.back);
-                } else if (item.icon.equals("close")) {
+                } else if (item.image.equals("close")) {
                     iconBack.setImageResource(ResourceIds.DrawableIds.close);
-                } else if (item.icon.equals("navmore")) {
+                } else if (item.image.equals("navmore")) {
                     iconBack.setImageResource(ResourceIds.DrawableIds.navmore_sel);
-                } else if (item.icon.equals("home")) {
+                } else if (item.image.equals("home")) {
                     iconBack.setImageResource(ResourceIds.DrawableIds.home);
-                } else if (item.icon.equals("setting")) {
+                } else if (item.image.equals("setting")) {
                     iconBack.setImageResource(ResourceIds.DrawableIds.minesetting);
-                } else if (item.icon.equals("add")) {
+                } else if (item.image.equals("add")) {
                     iconBack.setImageResource(ResourceIds.DrawableIds.add);
-                } else if (item.icon.equals("exchange")) {
+                } else if (item.image.equals("exchange")) {
                     iconBack.setImageResource(ResourceIds.DrawableIds.exchange);
                 } else {
                     iconBack.setImageResource(ResourceIds.DrawableIds.back);
                 }
 
-                backButton.setTag(item.action);
+                backButton.setTag(item.id);
                 backButton.setOnClickListener(tagClickListener);
             } else {
                 // 显示返回图标
@@ -711,7 +712,7 @@ public class WebBrowserActivity extends Activity {
                         	 goBack();
                         } else {
                         	 goBack();
-                            callback.call("back");
+                            callback.send("back");
                         }
                     }
                 });
@@ -721,32 +722,32 @@ public class WebBrowserActivity extends Activity {
             ImageView iconRight = (ImageView) findViewById(ResourceIds.WidgetIds.rightIcon);
             TextView textRight = (TextView) findViewById(ResourceIds.WidgetIds.rightTitle);
 
-            if (!TextUtils.isEmpty(item.action)) {
+            if (!TextUtils.isEmpty(item.id)) {
 
-				  if (TextUtils.isEmpty(item.icon)) {
+				  if (TextUtils.isEmpty(item.image)) {
 					  // 显示文本
                    	iconRight.setVisibility(View.GONE);
 					  textRight.setText(item.title);
-				  } else if (item.icon.equals("back")) {
+				  } else if (item.image.equals("back")) {
 					  // 显示返回图标
 					  iconRight.setImageResource(ResourceIds.DrawableIds.back);
-				  } else if (item.icon.equals("close")) {
+				  } else if (item.image.equals("close")) {
 					  iconRight.setImageResource(ResourceIds.DrawableIds.close);
-				  } else if (item.icon.equals("navmore")) {
+				  } else if (item.image.equals("navmore")) {
 					  iconRight.setImageResource(ResourceIds.DrawableIds.navmore_sel);
-				  } else if (item.icon.equals("home")) {
+				  } else if (item.image.equals("home")) {
 					  iconRight.setImageResource(ResourceIds.DrawableIds.home);
-				  } else if (item.icon.equals("add")) {
+				  } else if (item.image.equals("add")) {
 					  iconRight.setImageResource(ResourceIds.DrawableIds.add);
-				  } else if (item.icon.equals("exchange")) {
+				  } else if (item.image.equals("exchange")) {
 					  iconRight.setImageResource(ResourceIds.DrawableIds.exchange);
-				  } else if(!TextUtils.isEmpty(item.icon)) {
+				  } else if(!TextUtils.isEmpty(item.image)) {
 					  iconRight.setImageResource(ResourceIds.DrawableIds.navmore_sel);
 				  } else {
 					  iconRight.setVisibility(View.GONE);
 				  }
 
-				  buttonRight.setTag(item.action);
+				  buttonRight.setTag(item.id);
 				  buttonRight.setOnClickListener(tagClickListener);
 				  buttonRight.setVisibility(View.VISIBLE);
 			  } else {
@@ -773,7 +774,7 @@ public class WebBrowserActivity extends Activity {
         Matcher m = p.matcher(html);
 
         if (m.find()) {
-            script =  StringUtil.unescapeHtml(m.group());
+            script =  StringUtils.unescapeHtml(m.group());
             p = Pattern.compile("<section\\s*class=\"whitebg\"[^>]*>\\s*<i class=\"[\\s\\S]*\"></i>([\\s\\S]*?)</section>");
             m = p.matcher(html);
 
@@ -910,12 +911,12 @@ public class WebBrowserActivity extends Activity {
 
     public final class ChromeClient extends WebChromeClient {
     	@Override
-    	public boolean a(WebView view, String url, String message, k result){
-    		return super.a(view, url,message,result);
+    	public boolean onJsAlert(WebView view, String url, String message, JsResult result){
+    		return super.onJsAlert(view, url,message,result);
     	}
 
     	@Override
-    	public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, j result){
+    	public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result){
     		return super.onJsPrompt(view, url,message,defaultValue,result);
     	}
 
@@ -1158,7 +1159,7 @@ public class WebBrowserActivity extends Activity {
                             try {
                                 JSONObject retJSONObject = new JSONObject(jsonstr);
 
-                                callback.call(null, retJSONObject);
+                                callback.send(null, retJSONObject);
 
                                 if (DebugFlags.logEnabled) {
                                     Logger.logToFile("JSAPI", "in JSBroadcastReceiver:callback:" + retJSONObject);
@@ -1173,7 +1174,7 @@ public class WebBrowserActivity extends Activity {
                                 }
                             }
                         } else {
-                            callback.call("okHandler");
+                            callback.send("okHandler");
                         }
                     }
                 }

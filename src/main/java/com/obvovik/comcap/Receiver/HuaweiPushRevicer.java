@@ -10,7 +10,7 @@ import com.huawei.hms.support.api.push.PushReceiver;
 import com.obvovik.util.DeviceUtils;
 import com.obvovik.util.Md5Utils;
 import com.obvovik.comcap.config.AppConfig;
-import com.obvovik.comcap.net.PostDeviceInfoThread;
+import com.obvovik.comcap.net.NetworkTasks.PostDeviceInfoThread;
 import com.obvovik.zuijsapi.JsApiConfig;
 
 import java.security.NoSuchAlgorithmException;
@@ -23,10 +23,10 @@ public class HuaweiPushRevicer extends PushReceiver {
         Log.v("HuaweiPushRevicer","belongId is:" + belongId + " Token is:" + token);
         try{
             String crypt = AppConfig.getInstance().appToken;
-            // The signature is the MD5 of username + signKey + appToken. The server gets
-            // "username|signature" along with the push token and device id.
-            String signKey = Md5Utils.md5(AppConfig.userInfo.username + JsApiConfig.loader.signKey + crypt);
-            String postJson =  AppConfig.userInfo.username  + "|" + signKey;
+            // The signature is the MD5 of account + password hash + appToken. The server gets
+            // "account|signature" along with the push token and device id.
+            String signKey = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.loader.password + crypt);
+            String postJson =  AppConfig.userInfo.account  + "|" + signKey;
 
             if(token != null){
                 String deviceId = DeviceUtils.getDeviceId(context);

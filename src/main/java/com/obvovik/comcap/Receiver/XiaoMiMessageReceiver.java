@@ -10,7 +10,7 @@ import com.xiaomi.mipush.sdk.m;
 import com.obvovik.util.Md5Utils;
 import com.obvovik.util.DeviceUtils;
 import com.obvovik.comcap.config.AppConfig;
-import com.obvovik.comcap.net.PostDeviceInfoThread;
+import com.obvovik.comcap.net.NetworkTasks.PostDeviceInfoThread;
 import com.obvovik.zuijsapi.JsApiConfig;
 
 import java.security.NoSuchAlgorithmException;
@@ -49,12 +49,12 @@ public class XiaoMiMessageReceiver extends m {
 
         String crypt = AppConfig.getInstance().appToken;
         try {
-            if(TextUtils.isEmpty(AppConfig.userInfo.username)){
+            if(TextUtils.isEmpty(AppConfig.userInfo.account)){
                 Log.e("XiaoMiMessageReceiver", "无法获取username值");
                 return;
             }
-            String signKey = Md5Utils.md5(AppConfig.userInfo.username + JsApiConfig.loader.signKey + crypt);
-            String postJson =  AppConfig.userInfo.username  + "|" + signKey;
+            String signKey = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.loader.password + crypt);
+            String postJson =  AppConfig.userInfo.account  + "|" + signKey;
 
             if ("register".equals(command)) {
                 if (message.c() == 0) {

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,9 +20,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tencent.smtt.sdk.l;
-import com.tencent.smtt.sdk.m;
-import com.tencent.smtt.sdk.o;
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebSettings;
+import com.tencent.smtt.sdk.WebView;
 import com.obvovik.BaseControl.NavBar;
 import com.obvovik.comcap.R;
 import com.obvovik.comcap.base.Refreshable;
@@ -45,12 +45,12 @@ import org.json.JSONObject;
  * title-button data and intents.
  */
 @SuppressLint("ValidFragment")
-public class HomeFragment extends i implements Refreshable{
+public class HomeFragment extends Fragment implements Refreshable{
 
     private final int defaultIndex = 0;
     private final int invalidIndex = -1;
     private LinearLayout webviewContainer = null;
-    private o webView = null;
+    private WebView webView = null;
     private ProgressBar progressBar = null;
 
     private String homeUrl="";
@@ -68,7 +68,7 @@ public class HomeFragment extends i implements Refreshable{
          this.homeUrl=homeUrl;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and cached; later calls return the same root, so the web view,
         // poller and listeners are set up only on the first call.
         if (rootView == null) {
@@ -93,7 +93,7 @@ public class HomeFragment extends i implements Refreshable{
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(HomeFragment.this.context, MessageNacActivity.class);
-                    HomeFragment.this.a(intent);
+                    HomeFragment.this.startActivity(intent);
                     // Assumes the host is MainActivity; any other host makes this cast throw.
                     MainActivity.class.cast(context)
                             .overridePendingTransition(R.anim.activity_left_enter, R.anim.activity_left_exit);
@@ -139,7 +139,7 @@ public class HomeFragment extends i implements Refreshable{
         webviewContainer = (LinearLayout) rootView.findViewById(R.id.webview_container);
         // The web view is created and attached here, but configured and loaded only later from
         // uiHandler.
-        webView = new o(rootView.getContext());
+        webView = new WebView(rootView.getContext());
         webviewContainer.addView(webView);
 
         // Set up the web view and load the page on the UI thread after a short delay
@@ -169,7 +169,7 @@ public class HomeFragment extends i implements Refreshable{
         public void handleMessage(Message msg)
         {
             initWebView();
-            webView.a(homeUrl);
+            webView.loadUrl(homeUrl);
         }
     };
 
@@ -181,7 +181,7 @@ public class HomeFragment extends i implements Refreshable{
         jsWebBridge.setCallback( new JsWebBridge.UrlCallback(){
 
             @Override
-            public boolean handleUrl(o webview, String url) {
+            public boolean handleUrl(WebView webview, String url) {
 
                         return true;
             }
@@ -193,36 +193,36 @@ public class HomeFragment extends i implements Refreshable{
         jsBridge = new JsBridge(webView);
         // Pages see the bridge under the name "XYJSBridgeANDROID"; scripts must use exactly that
         // name.
-        webView.a(jsBridge, "XYJSBridgeANDROID");
+        webView.addJavascriptInterface(jsBridge, "XYJSBridgeANDROID");
 
         jsBridgeInjector = new JsApi(context, jsBridge);
         jsBridgeInjector.registerHandlers();
-        m settings = webView.getSettings();
-        settings.a(true);
-        settings.c(true);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setAppCacheEnabled(true);
         // 8 * 1024 * 1024 = 8,388,608 bytes.
-        settings.a(8 * 1024 * 1024L);
-        String ua = settings.a();
+        settings.setAppCacheMaxSize(8 * 1024 * 1024L);
+        String ua = settings.getUserAgentString();
         // Tags the user agent so pages can detect the app, e.g. "... Android 9 ..." becomes "...
         // XYAPP Android 9 ...". Every "Android" in the string is replaced.
-        settings.a(ua.replace("Android", "XYAPP Android"));
-        settings.b(true);
-        settings.a(-1);
+        settings.setUserAgentString(ua.replace("Android", "XYAPP Android"));
+        settings.setDomStorageEnabled(true);
+        settings.setCacheMode(-1);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }
 
-        webView.setWebChromeClient(new l() {
+        webView.setWebChromeClient(new WebChromeClient() {
 
 
             @Override
-            public void a(o webview, String title) {
-                super.a(webview, title);
+            public void onReceivedTitle(WebView webview, String title) {
+                super.onReceivedTitle(webview, title);
             }
 
             @Override
-            public void a(o webview, int newProgress) {
-                super.a(webview, newProgress);
+            public void onProgressChanged(WebView webview, int newProgress) {
+                super.onProgressChanged(webview, newProgress);
             }
         });
     }
@@ -298,7 +298,7 @@ public class HomeFragment extends i implements Refreshable{
                 Log.i("xytask","on Right Click:"+clickUrl+",callback:"+rightClickCallback);
                 // Clicks before a callback is set are logged and dropped.
                 if (rightClickCallback!=null){
-                    rightClickCallback.invoke(clickUrl);
+                    rightClickCallback.send(clickUrl);
                 }
             }
         }
@@ -307,10 +307,9 @@ public class HomeFragment extends i implements Refreshable{
     @Override
     public void refresh(Object data) {
         if (data instanceof String) {
-              // "refresh" reloads the current homeUrl, which a title-button update may have
-              // replaced.
+              // "refresh" reloads the current homeUrl.
               if (data.toString().equals("refresh")) {
-                  webView.a(homeUrl);
+                  webView.loadUrl(homeUrl);
                   Log.e("aaa",homeUrl);
               } else if (data.toString().equals("dojob")) {
                   new MessagePoller(context).start();
@@ -332,7 +331,7 @@ public class HomeFragment extends i implements Refreshable{
                 if (object instanceof InboxMessage) {
                     InboxMessage message = (InboxMessage) object;
 
-                    Log.i("xytask", "收到消息：" + message.content + ",msgid:" + message.msgId + ",time:" + message.time.getTime());
+                    Log.i("xytask", "收到消息：" + message.content + ",msgid:" + message.messageId + ",time:" + message.createTime.getTime());
 
                     // insertIfAbsent reports whether the message was new. Only new messages raise
                     // a notification, and it shows the text of the last new one in the batch.
@@ -362,8 +361,9 @@ public class HomeFragment extends i implements Refreshable{
             JSONObject toptitlebuttons=titleData.json;
             JSONArray titlebuttons;
             try{
-                // Runs before JSON parsing, so homeUrl changes even if parsing later fails.
-                setHomeUrl(titleData.button);
+                // Runs before JSON parsing, so the right button's clicks reach the page's callback
+                // even if parsing later fails.
+                setRightClickCallback(titleData.button);
                 titlebuttons= toptitlebuttons.optJSONArray("buttons");
                 if (titlebuttons !=null) {
                     // Only the second entry (index 1) is used, and only as the right button; an

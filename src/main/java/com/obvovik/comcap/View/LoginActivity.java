@@ -32,9 +32,9 @@ import com.obvovik.comcap.model.AppSettings;
 import com.obvovik.comcap.model.LoginInfo;
 import com.obvovik.comcap.model.UserInfo;
 import com.obvovik.comcap.net.LoginController;
-import com.obvovik.comcap.net.AltLoginThread;
-import com.obvovik.comcap.net.LoginThread;
-import com.obvovik.comcap.net.ResultCallback2;
+import com.obvovik.comcap.net.NetworkTasks.AltLoginThread;
+import com.obvovik.comcap.net.NetworkTasks.LoginThread;
+import com.obvovik.comcap.net.NetworkTasks.ResultCallback2;
 import com.obvovik.comcap.network.SessionStore;
 import com.obvovik.zuijsapi.AccountSession;
 import com.obvovik.zuijsapi.AppState;
@@ -67,6 +67,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private LoginController loginHelper = new LoginController(this);
 
 	public static String identify  = "";
+	public static String savedPassword = "";
 	private Handler  handler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -250,13 +251,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						accountInput.setText(account);
 						passwordInput.setText(password.toLowerCase());
 						loginButton.performClick();
-						AppState.getListener().sendResult("ok");
+						AppState.getListener().send("ok");
 					} else if (!TextUtils.isEmpty(account)) {
 						accountInput.setText(account);
 						passwordInput.setText("");
-						AppState.getListener().sendResult("ok");
+						AppState.getListener().send("ok");
 					} else {
-						AppState.getListener().sendResult("ok");
+						AppState.getListener().send("ok");
 					}
 				}
 			}
@@ -270,7 +271,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	}
 
-	public void handleLoginResponse(String result) throws JSONException {
+	public void onLoginSuccess(String result) throws JSONException {
 
 		JSONObject json = new JSONObject(result);
 		int userid = json.optInt("userid");
@@ -305,7 +306,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		//保存登录信息
-		SessionStore.saveSession(this,loginInfoCache.account, loginInfoCache.password, loginInfoCache.cookie);
+		SessionStore.saveSession(this,loginInfoCache.account, loginInfoCache.password, loginInfoCache.identify);
 		
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.addFlags(131072);//FLAG_ACTIVITY_REORDER_TO_FRONT:如果这个Activity已经存在Taks中,将之放到前台
@@ -414,7 +415,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 				//获取个人信息
 				com.tencent.connect.auth.QQToken info = tencent.getQQToken();
-				com.obvovik.comcap.model.UserInfo userInfo = new com.obvovik.comcap.model.UserInfo(context.getApplicationContext(), info);
+				com.tencent.connect.UserInfo userInfo = new com.tencent.connect.UserInfo(context.getApplicationContext(), info);
 
 				userInfo.getUserInfo(new com.tencent.tauth.IUiListener() {
 					@Override

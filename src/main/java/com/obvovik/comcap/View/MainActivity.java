@@ -19,7 +19,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -49,7 +48,7 @@ import com.obvovik.comcap.model.AppSettings;
 import com.obvovik.comcap.model.LoginInfo;
 import com.obvovik.comcap.model.UserInfo;
 import com.obvovik.comcap.net.LoginController;
-import com.obvovik.comcap.net.LatestVersionThread;
+import com.obvovik.comcap.net.NetworkTasks.LatestVersionThread;
 import com.obvovik.comcap.network.SessionStore;
 import com.obvovik.comcap.xytapplication;
 import com.obvovik.util.DeviceUtils;
@@ -64,7 +63,7 @@ import com.obvovik.util.UpdateManager;
 import com.obvovik.util.ZipUtil;
 import com.obvovik.zuijsapi.AccountSession;
 import com.obvovik.zuijsapi.JsApiConfig;
-import com.obvovik.zuijsapi.JsCallback;
+import com.obvovik.zuijsapi.JsBridge.JsCallback;
 
 import java.io.Serializable;
 import java.security.NoSuchAlgorithmException;
@@ -238,12 +237,12 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 	public static void verifyStoragePermissions(Activity activity) {
 		try {
 			// Check if we have write permission
-			int permission_readstorage = ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
-			int permission_storagecamera = ActivityCompat.checkSelfPermission(activity, "android.permission.CAMERA");
-			int permission_storagecalendar = ActivityCompat.checkSelfPermission(activity, "android.permission.READ_CALENDAR");
+			int permission_readstorage = activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+			int permission_storagecamera = activity.checkSelfPermission("android.permission.CAMERA");
+			int permission_storagecalendar = activity.checkSelfPermission("android.permission.READ_CALENDAR");
 			if (permission_readstorage != PackageManager.PERMISSION_GRANTED || permission_storagecamera != PackageManager.PERMISSION_GRANTED || permission_storagecalendar != PackageManager.PERMISSION_GRANTED) {
 				// We don't have permission so prompt the user
-				ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+				activity.requestPermissions(PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -130,8 +130,8 @@ public class MessageActivity extends BaseActivity {
 			item.messageId = inbox.messageId;
 			item.title = inbox.title;
 			item.content = inbox.content;
-			item.time = inbox.time;
-			item.level = inbox.level;
+			item.time = inbox.createTime;
+			item.level = inbox.msgLevel;
 			item.read = inbox.read;
 			item.source = inbox.source;
 			item.url = inbox.url;

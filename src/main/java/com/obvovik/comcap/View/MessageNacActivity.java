@@ -112,7 +112,7 @@ public class MessageNacActivity extends BaseActivity{
 			item.type = MessageDao.getInstance(context).getUnreadCountByType(level);
 			InboxMessage msg = MessageDao.getInstance(context).getLatestByType(level);
 			item.title = msg.title;
-			item.time = msg.time;
+			item.time = msg.createTime;
 			
 			items.add(item);
 		}

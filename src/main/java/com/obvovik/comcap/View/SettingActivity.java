@@ -33,9 +33,9 @@ public class SettingActivity extends Activity {
 	
 	public void layout(View view) {
 		if (AppConfig.session != null) {
-			AppConfig.session.active = false;
+			AppConfig.session.isLogin = false;
 			try {
-				AppConfig.session.sync();
+				AppConfig.session.save();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -242,9 +242,9 @@ public class TTLoginActivity extends BaseActivity{
 		
 		AppConfig.session = AppSettings.getInstance(this).load();
 		if (AppConfig.session != null) {
-			AppConfig.session.active = true;
+			AppConfig.session.isLogin = true;
 			try {
-				AppConfig.session.sync();
+				AppConfig.session.save();
 			} catch (Exception e) {
 			}
 		}

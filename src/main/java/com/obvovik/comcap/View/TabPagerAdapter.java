@@ -1,20 +1,20 @@
 package com.obvovik.comcap.View;
 
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.view.ViewGroup;
 
 /**
  * Pager adapter over exactly two fragment slots with per-slot reload flags.
  */
-public class TabPagerAdapter extends r {
-    private i[] fragments;
-    private n fragmentManager;
+public class TabPagerAdapter extends FragmentPagerAdapter {
+    private Fragment[] fragments;
+    private FragmentManager fragmentManager;
     boolean[] reloadFlags = new boolean[]{false, false};
 
-    public TabPagerAdapter(n fm, i[] fragments) {
+    public TabPagerAdapter(FragmentManager fm, Fragment[] fragments) {
         super(fm);
         this.fragments = fragments;
         this.fragmentManager = fm;
@@ -22,34 +22,34 @@ public class TabPagerAdapter extends r {
 
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         // Position is wrapped by array length, so positions beyond the array map back onto it.
-        i fragment = fragments[position % fragments.length];
+        Fragment fragment = fragments[position % fragments.length];
         return fragments[position % fragments.length];
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // -2 is POSITION_NONE, so the pager treats every item as changed and re-instantiates it on
         // each data set change.
         return -2;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        i fragment = (i) super.a(container, position);
-        String tag = fragment.b();
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        String tag = fragment.getTag();
 
         // A pending reload swaps the cached fragment for the current one under the same tag
         if (reloadFlags[position % reloadFlags.length]) {
-            t transaction = this.fragmentManager.a();
-            transaction.a(fragment);
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+            transaction.remove(fragment);
 
             fragment = fragments[position % fragments.length];
-            transaction.a(container.getId(), fragment, tag);
-            transaction.c(fragment);
+            transaction.add(container.getId(), fragment, tag);
+            transaction.attach(fragment);
 
-            transaction.c();
+            transaction.commit();
             reloadFlags[position % reloadFlags.length] = false;
         }
 
@@ -57,7 +57,7 @@ public class TabPagerAdapter extends r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Fixed at 2 to match reloadFlags, whatever the array length.
         return 2;
     }

@@ -45,6 +45,16 @@ public class AppSettings implements Serializable {
      * 是否接受系统消息，默认是接受
      */
 	public Boolean messageEnabled = true;
+
+    /**
+     * 是否已登录，登录时置为true，退出登录时置为false
+     */
+	public boolean isLogin = false;
+
+    /**
+     * 是否首次使用，首次获取消息时告知服务器后置为false
+     */
+	public boolean isFirst = true;
 	
 	// 以下需要序列化、反序列化时排除
 	private transient Context context = null;

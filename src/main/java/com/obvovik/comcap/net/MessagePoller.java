@@ -47,7 +47,7 @@ public class MessagePoller {
     /**
      * 开启系统消息的timer
      */
-	public void start2() {
+	public void start() {
 		// Calling this again while polling is running does nothing. Polling restarts only after
 		// the task has set the timer back to null.
 		if (timer==null) {
@@ -73,12 +73,12 @@ public class MessagePoller {
 					// has to be started again after the next login.
 					if (AppConfig.mainActivity != null && AppConfig.session != null) {
 						String app_token = AppConfig.getInstance().appToken;
-						// Signature is "account|md5(account + jsapiUser + appToken)". It is
+						// Signature is "account|md5(account + passwordMd5 + appToken)". It is
 						// computed again on every tick, so the current user and token values are
 						// used.
-						String p = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.loader.user + app_token);
+						String p = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.loader.password + app_token);
 						String s = AppConfig.userInfo.account + "|" + p;
-						Log.i("xytask","curUser:"+AppConfig.userInfo.account+",jsapiUser:"+JsApiConfig.loader.user);
+						Log.i("xytask","curUser:"+AppConfig.userInfo.account+",jsapiUser:"+JsApiConfig.loader.password);
 						// Asks the server only for messages newer than the highest id stored
 						// locally. With an empty database this is 0.
 						int lastId = MessageDao.getInstance(context).getMaxMsgId();

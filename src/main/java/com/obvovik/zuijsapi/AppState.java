@@ -1,0 +1,25 @@
+package com.obvovik.zuijsapi;
+
+/**
+ * JS桥的全局状态：当前页面的回调、web app是否正在更新，以及屏幕参数
+ */
+public class AppState {
+    private static JsBridge.JsCallback listener = null;
+
+    /**
+     * 为true时正在下载web app，不再检查版本
+     */
+    public static boolean ready = false;
+
+    public static float density = 1.0f;
+    public static float heightScale = 1.0f;
+    public static float screenWidth = 480;
+
+    public static JsBridge.JsCallback getListener() {
+        return listener;
+    }
+
+    public static void setListener(JsBridge.JsCallback callback) {
+        listener = callback;
+    }
+}
