@@ -49,6 +49,16 @@ public abstract class AppTestCase {
 
     @Before
     public void freshInstall() throws Exception {
+        newProcess();
+        deleteTree(new File("data"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        JSONObject data = Backend.shippedData();
+        data(data);
+        backend = Backend.start(data);
+    }
+
+    /** What a new app process starts from: the app's static state cleared, its files kept. */
+    protected static void newProcess() throws Exception {
         for (String[] field : new String[][]{{"com.obvovik.util.StoragePaths", "instance"},
                 {"com.obvovik.comcap.net.MessageDao", "instance"}, {"com.obvovik.comcap.model.AppSettings", "instance"},
                 {"com.obvovik.photo.ActivityResultHelper", "instance"}, {"com.obvovik.zuijsapi.JsApiConfig", "instance"},
@@ -63,11 +73,6 @@ public abstract class AppTestCase {
         NotificationHelper.notifyCounts.clear();
         WebBrowserActivity.modalModules.clear();
         LoginActivity.identify = "";
-        deleteTree(new File("data"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        JSONObject data = Backend.shippedData();
-        data(data);
-        backend = Backend.start(data);
     }
 
     @After

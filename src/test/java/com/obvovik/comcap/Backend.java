@@ -19,7 +19,8 @@ public class Backend {
     private final Process process;
 
     private Backend(File dataFile) throws Exception {
-        process = new ProcessBuilder("python3", "stubs/backend/server.py", dataFile.getAbsolutePath())
+        String port = String.valueOf(new java.net.URL(System.getProperty("comcap.server", "http://localhost:8808/")).getPort());
+        process = new ProcessBuilder("python3", "stubs/backend/server.py", dataFile.getAbsolutePath(), "--port", port)
                 .directory(BASEDIR).redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String first = out.readLine();
