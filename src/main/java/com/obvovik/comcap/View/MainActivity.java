@@ -821,6 +821,8 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 			if (x1 > x2) {
 				res = true;
 				break;
+			} else if (x1 < x2) {
+				break;
 			}
 		}
 		return res;
