@@ -208,7 +208,7 @@ class Handler(BaseHTTPRequestHandler):
                         "/message/index", "/message/tasknum", "/device/register"):
             return self.notfound(path)
         try:
-            req = json.loads(form.get("RequestData", ""))
+            req = json.loads(form["RequestData"]) if "RequestData" in form else {}
             if not isinstance(req, dict):
                 raise ValueError
         except ValueError:
