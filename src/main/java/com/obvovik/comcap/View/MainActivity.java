@@ -556,7 +556,6 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 				
 				if (AppConfig.session.soundEnabled) {
 					doLogin(userInfo.account, userInfo.password, userInfo.identify);
-					registerPush();
 				} else {
 					delayToLogin();
 				}
@@ -628,6 +627,7 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 		JsApiConfig.loader.userId = userid;
 		JsApiConfig.loader.account = loginInfo.account;
 		JsApiConfig.loader.password = loginInfo.password;
+		registerPush();
 		
 		mHomeListener.refresh("refresh");
 		

@@ -199,7 +199,7 @@ public class TTLoginActivity extends BaseActivity{
 								}
 								@Override
 								public void onError(int code,String msg) {
-									Toast.makeText(TTLoginActivity.this, "请求失败,请检查您的网络", Toast.LENGTH_SHORT).show();
+									showToast("请求失败,请检查您的网络");
 								}
 							}, result, md5Str).start();
 						} catch (JSONException e) {
