@@ -21,12 +21,7 @@ public class FileUtils {
      */
     public static String readFileText(String path) {
         try {
-            InputStream in = new FileInputStream(path);
-            try {
-                return readText(in);
-            } finally {
-                in.close();
-            }
+            return readText(new FileInputStream(path));
         } catch (IOException e) {
             return "";
         }
@@ -37,12 +32,7 @@ public class FileUtils {
      */
     public static String readAssetText(Context context, String name) {
         try {
-            InputStream in = context.getAssets().open(name);
-            try {
-                return readText(in);
-            } finally {
-                in.close();
-            }
+            return readText(context.getAssets().open(name));
         } catch (IOException e) {
             return "";
         }
@@ -92,8 +82,12 @@ public class FileUtils {
     }
 
     private static String readText(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copyStream(in, out);
-        return out.toString("UTF-8");
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            copyStream(in, out);
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
     }
 }
