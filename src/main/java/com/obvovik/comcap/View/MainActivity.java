@@ -554,7 +554,7 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 				
 				Log.i("xytask", "判断是否自动登录：" + AppConfig.session.soundEnabled);
 				
-				if (AppConfig.session.soundEnabled) {
+				if (AppConfig.session.isLogin) {
 					doLogin(userInfo.account, userInfo.password, userInfo.identify);
 					registerPush();
 				} else {
