@@ -552,7 +552,7 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 				pathConfig.setPackageName(AppConfig.getInstance().appId);
 				AppConfig.session = AppSettings.getInstance(mContext).load();
 				
-				Log.i("xytask", "判断是否自动登录：" + AppConfig.session.soundEnabled);
+				Log.i("xytask", "判断是否自动登录：" + AppConfig.session.isLogin);
 				
 				if (AppConfig.session.isLogin) {
 					doLogin(userInfo.account, userInfo.password, userInfo.identify);
