@@ -18,7 +18,6 @@ public class JsWebBridge {
     }
 
     private Context context;
-    private WebView webView;
     private UrlCallback callback = null;
 
     /**
@@ -28,7 +27,6 @@ public class JsWebBridge {
 
     public JsWebBridge(Context context, WebView webView) {
         this.context = context;
-        this.webView = webView;
     }
 
     public void setCallback(UrlCallback callback) {

@@ -23,11 +23,23 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginTest extends AppTestCase {
+    @Rule
+    public TestName test = new TestName();
+
+    @Override
+    protected void data(JSONObject data) throws Exception {
+        if (test.getMethodName().startsWith("aWrongSignature")) {
+            data.getJSONObject("keys").put("appKey", "ANOTHER_KEY");
+        }
+    }
 
     private static CharSequence dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -71,6 +83,14 @@ public class LoginTest extends AppTestCase {
         submit(login, "zhangsan", "123456");
         waitForDialog("登录异常");
         assertEquals("无法登录，请检查网络后再试。", dialogMessage());
+    }
+
+    @Test
+    public void aWrongSignatureIsRefusedAndGivesTheLoginError() throws Exception {
+        submit(loginScreen(), "zhangsan", "123456");
+        waitForDialog("登录异常");
+        assertEquals("返回数据为空", dialogMessage());
+        assertTrue(backend.logged("/account/login refused signature"));
     }
 
     @Test
