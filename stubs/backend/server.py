@@ -64,6 +64,14 @@ def token_user(tok):
     return None
 
 
+def add_user(acc, password, nickname, realname, mobile, ident, src):
+    # Callers hold LOCK
+    uid = max([toint(u.get("userid")) or 0 for u in USERS] + [0]) + 1
+    USERS.append({"userid": uid, "account": acc, "password": password, "nickname": nickname,
+                  "realname": realname, "mobile": mobile, "identify": ident, "source": src})
+    return uid
+
+
 class Handler(BaseHTTPRequestHandler):
     def log_message(self, *args):
         pass
@@ -153,12 +161,33 @@ class Handler(BaseHTTPRequestHandler):
                            "手机 <input name=\"mobile\"><br><button>注册</button></form>"
                            "<p>忘记密码请致电 %s</p>" % esc(DATA.get("company", {}).get("phone"))))
         elif path == "/register":
-            log("/register ok %s" % q.get("account", ""))
+            acc, pw, ident, note = q.get("account", ""), q.get("password"), q.get("identify", ""), ""
+            if pw is not None:
+                with LOCK:
+                    if not acc or not pw:
+                        note = "请填写账号和密码"
+                    elif user_by("account", acc):
+                        note = "账号已存在"
+                    else:
+                        uid = add_user(acc, pw, q.get("nickname", ""), q.get("realname", ""), q.get("mobile", ""),
+                                       ident, toint(q.get("source")))
+                if not note:
+                    log("/register ok %s userid=%d" % (acc, uid))
+                    obj = json.dumps({"user": acc, "pass": md5(pw), "identify": ident}).replace("</", "<\\/")
+                    return self.html(page("注册成功", "<h1>注册成功</h1><p>账号 %s</p><script>%s\n"
+                                          "XYJSBridge.call('postmessage',{module:'login',event:'autologin',"
+                                          "object:%s});</script>" % (esc(acc), BRIDGE, obj)))
+                log("/register refused %s" % ("duplicate" if acc and pw else "empty"))
+            else:
+                log("/register ok form %s" % acc)
             fields = [("account", "账号"), ("nickname", "昵称"), ("realname", "姓名"), ("mobile", "手机")]
-            self.html(page("注册", "<h1>通行证用户注册</h1><form method=\"get\" action=\"/register\">%s"
-                           "<button>注册</button></form>" % "".join(
-                               "%s <input name=\"%s\" value=\"%s\"><br>" % (label, k, esc(q.get(k, "")))
-                               for k, label in fields)))
+            self.html(page("注册", "<h1>通行证用户注册</h1>%s<form method=\"get\" action=\"/register\">%s"
+                           "密码 <input name=\"password\" type=\"password\"><br>%s<button>注册</button></form>" % (
+                               "<p>%s</p>" % note if note else "",
+                               "".join("%s <input name=\"%s\" value=\"%s\"><br>" % (label, k, esc(q.get(k, "")))
+                                       for k, label in fields),
+                               "".join("<input type=\"hidden\" name=\"%s\" value=\"%s\">" % (k, esc(q[k]))
+                                       for k in ("identify", "source") if q.get(k)))))
         elif path == "/company":
             c = DATA.get("company", {})
             log("/company ok")
@@ -235,10 +264,8 @@ class Handler(BaseHTTPRequestHandler):
                     return self.refuse(path, "noaccount", 400, "account missing")
                 if user_by("account", acc):
                     return self.refuse(path, "duplicate", 409, "account exists")
-                uid = max([toint(u.get("userid")) or 0 for u in USERS] + [0]) + 1
-                USERS.append({"userid": uid, "account": acc, "password": str(req.get("password", "")),
-                              "nickname": req.get("nickname", ""), "realname": req.get("nickname", ""),
-                              "identify": ident, "source": src})
+                uid = add_user(acc, str(req.get("password", "")), req.get("nickname", ""), req.get("nickname", ""),
+                               "", ident, src)
             log("%s ok %s userid=%d" % (path, acc, uid))
             return self.answer(200, {"userid": uid})
         if path == "/account/thirdparty":

@@ -177,19 +177,16 @@ public class NotificationHelper {
             }
         }
 
-        // These lines assign flags outright instead of OR-ing them in, so the AUTO_CANCEL flag set
-        // above is dropped. Because the wake-up path always sets both flags, the first branch is
-        // the only one ever taken, and it makes the notification ongoing.
         if (hasSound && hasWakeUp) {
-            notification.flags = Notification.FLAG_ONGOING_EVENT
+            notification.flags |= Notification.FLAG_ONGOING_EVENT
                     | Notification.FLAG_SHOW_LIGHTS;
             notification.defaults = Notification.DEFAULT_VIBRATE
                     | Notification.DEFAULT_SOUND;
         } else if (hasSound) {
-            notification.flags = Notification.FLAG_SHOW_LIGHTS;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
             notification.defaults = Notification.DEFAULT_SOUND;
         } else if (hasWakeUp) {
-            notification.flags = Notification.FLAG_ONGOING_EVENT;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
             notification.defaults = Notification.DEFAULT_VIBRATE;
         }
         // 显示一条通知

@@ -108,6 +108,7 @@ public class MessagesTest extends AppTestCase {
         assertEquals(1, posted.size());
         assertEquals("咖咖执行力", text(posted.get(0), Notification.EXTRA_TITLE));
         assertEquals("请<b>今天</b>审批", text(posted.get(0), Notification.EXTRA_TEXT));
+        assertTrue((posted.get(0).flags & Notification.FLAG_AUTO_CANCEL) != 0);
     }
 
     @Test

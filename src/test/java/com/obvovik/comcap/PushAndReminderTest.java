@@ -107,6 +107,7 @@ public class PushAndReminderTest extends AppTestCase {
         assertEquals(1, notifications().size());
         Notification reminder = notifications().get(0);
         assertEquals(REMINDER, shadowOf(reminder).getContentText());
+        assertTrue((reminder.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals(MainActivity.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
         long last = app().getSharedPreferences("appinfo", 0).getLong("lastusetime", -1);
         assertTrue(last >= before && last <= System.currentTimeMillis() / 1000);

@@ -109,6 +109,19 @@ public class ThirdPartyLoginTest extends AppTestCase {
     }
 
     @Test
+    public void qqWithTheServerStoppedTellsTheUser() throws Exception {
+        LoginActivity login = loginScreen();
+        backend.stop();
+        tap(login, "QQ登录");
+        waitFor("the network toast", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "注册失败,请检查您的网络".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
     public void aForgedPassportRedirectIsRefusedAndTheUserIsToldSo() throws Exception {
         tap(loginScreen(), "TT登录");
         navigate(next(TTLoginActivity.class), passportRedirect("tt1001", "123456").replaceAll("ckey=.*", "ckey=0123456789abcdef0123456789abcdef"));

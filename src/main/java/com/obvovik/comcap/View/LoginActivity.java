@@ -463,14 +463,22 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 									}
 
 									@Override public void onError(int statusCode, String result) {
-										Toast.makeText(LoginActivity.this, "请求失败,请检查您的网络", Toast.LENGTH_SHORT).show();
+										handler.post(new Runnable() {
+											@Override public void run() {
+												Toast.makeText(LoginActivity.this, "请求失败,请检查您的网络", Toast.LENGTH_SHORT).show();
+											}
+										});
 									}
 								}, json, cliendId).start();
 							}
 
 							@Override public void onError(int statusCode, String result) {
 
-								Toast.makeText(LoginActivity.this, "注册失败,请检查您的网络", Toast.LENGTH_SHORT).show();
+								handler.post(new Runnable() {
+									@Override public void run() {
+										Toast.makeText(LoginActivity.this, "注册失败,请检查您的网络", Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}, json).start();
 					}
