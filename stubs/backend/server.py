@@ -12,7 +12,7 @@ DATA, USERS, DEVICES, ISSUED, LOCK = {}, [], {}, set(), threading.Lock()
 
 
 def md5(s):
-    return hashlib.md5(bytes(ord(c) & 0xff for c in str(s))).hexdigest()
+    return hashlib.md5(str(s).encode("utf-8")).hexdigest()
 
 
 def toint(v):

@@ -23,6 +23,8 @@ public class xytapplication extends Application {
 	public static float densityScale = 1.0f;
 	public static long lastActiveTime = 0;
     public static boolean hasStarted = false;
+    /** The crash handler in place before the activities set theirs; they hand crashes on to it. */
+    public static Thread.UncaughtExceptionHandler defaultHandler = null;
 
     /**
      * context must be an Activity, or the cast throws. Scales are measured against a 480x800,
@@ -53,5 +55,6 @@ public class xytapplication extends Application {
 		
 		// The last argument turns the SDK's debug mode off.
 		CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
 }

@@ -92,11 +92,11 @@ public class ImageUtils {
             opts.inPurgeable = true;
             opts.inSampleSize = 1;
             opts.inInputShareable = true;
-            // The stream is never closed here, and null is returned when the file does not exist.
+            // null is returned when the file does not exist.
             FileInputStream fs = new FileInputStream(path);
             result = BitmapFactory.decodeStream(fs, null, opts);
-
-        } catch (FileNotFoundException e) {
+            fs.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return result;
@@ -121,8 +121,7 @@ public class ImageUtils {
             }
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            // A timeout of 0 means wait indefinitely for the connection.
-            conn.setConnectTimeout(0);
+            conn.setConnectTimeout(5 * 1000);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             // Only HTTP 200 is cached; every other status falls through and returns null.
@@ -157,25 +156,39 @@ public class ImageUtils {
     public static void saveBitmap(Bitmap bitmap, String imagePath) {
         FileOutputStream fileOutputStream = null;
         File file = new File(imagePath);
-        // The existing file is removed first, so a failed compress leaves no stale image behind.
+        // The existing file is removed first, and a failed save removes what it wrote, so no
+        // stale or partial image stays behind.
         if (file.exists()) {
             file.delete();
         }
 
+        boolean saved = false;
         try {
             fileOutputStream = new FileOutputStream(file);
             // 按100%质量压缩,.png路径保存为PNG,其他保存为JPEG
             if (imagePath.toUpperCase().contains(".PNG")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);// 转换完成
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);// 转换完成
             } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);// 转换完成
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);// 转换完成
             }
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            saved = false;
             e.printStackTrace();
+        } finally {
+            if (!saved) {
+                try {
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                file.delete();
+            }
         }
     }
 

@@ -96,13 +96,11 @@ public class Logger {
 
     /**
      * synchronized so the per-call threads never interleave their writes. An IOException drops the
-     * text, and the writer is not closed on failure.
+     * text.
      */
     public static synchronized void writeToFile(String text){
-        try {
-            FileWriter writer = new FileWriter(getLogFilePath(), true);
+        try (FileWriter writer = new FileWriter(getLogFilePath(), true)) {
             writer.write(text);
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

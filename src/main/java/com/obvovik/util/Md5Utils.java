@@ -1,5 +1,6 @@
 package com.obvovik.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -24,15 +25,8 @@ public class Md5Utils {
             e.printStackTrace();
             return "";
         }
-        /* Calculate the md5 sum */
-        char[] srcArr = string.toCharArray();
-        byte[] bytes = new byte[srcArr.length];
-        for (i = 0; i < srcArr.length; i++) {
-            // Only the low 8 bits of each char are hashed, so non-Latin-1 text can collide and
-            // will not match a UTF-8 MD5.
-            bytes[i] = (byte) srcArr[i];
-        }
-        byte[] md5buff = md.digest(bytes);
+        /* Calculate the md5 sum of the UTF-8 bytes */
+        byte[] md5buff = md.digest(string.getBytes(StandardCharsets.UTF_8));
 
         /* Get string format sum */
         sb = new StringBuffer();

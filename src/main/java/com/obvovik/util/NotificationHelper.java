@@ -90,7 +90,7 @@ public class NotificationHelper {
 
         // 根据sdk版本的不同采取不同的通知提示方式
         if (Build.VERSION.SDK_INT < 16) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId,
                     notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             try {
                 Method method = notification.getClass().getDeclaredMethod(
@@ -111,9 +111,9 @@ public class NotificationHelper {
             builderIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             builderIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builderIntent.putExtra("message", message);
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent, so the newest message extra replaces the older ones.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+            // The notification id is the request code, so each notification keeps its own
+            // PendingIntent and message extra; a repeat of one title updates its own.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId,
                     builderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     context);

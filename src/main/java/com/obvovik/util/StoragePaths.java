@@ -73,7 +73,8 @@ public class StoragePaths{
 
     /**
      * Creates each directory level with mkdir, which makes one level only, so parents have to be
-     * made before children. Any failure is logged to file and swallowed.
+     * made before children; the user's cache folder is made with its parent by mkdirs. Any
+     * failure is logged to file and swallowed.
      */
     public void createUserDirectories(String username) {
 		try {
@@ -105,7 +106,7 @@ public class StoragePaths{
 					+ username + File.separator;
 			File cachefile = new File(dirCacheStr);
 			if (!cachefile.exists()) {
-				cachefile.mkdir();
+				cachefile.mkdirs();
 			}
 
 			// 文档主目录

@@ -15,6 +15,11 @@ public class AppState {
     public static float heightScale = 1.0f;
     public static float screenWidth = 480;
 
+    /**
+     * 应用内广播的权限（signature级别）：只有本应用能收发页面消息和消息中心的广播
+     */
+    public static final String BROADCAST_PERMISSION = "com.obvovik.comcap.permission.BROADCAST";
+
     public static JsBridge.JsCallback getListener() {
         return listener;
     }

@@ -96,7 +96,7 @@ public class JsApi {
 			try {
 				JSONObject param=(JSONObject)data;
 				JSONArray navigationBarButtons= param.optJSONArray("navigationBarButtons");
-				int len= navigationBarButtons.length();
+				int len= navigationBarButtons==null?0:navigationBarButtons.length();
 				
 				String[] titleArray=new String[len];
 				String[] idArray=new String[len];
@@ -147,8 +147,8 @@ public class JsApi {
 				isLocal =param.optBoolean("mode");
 				isTabView = param.optBoolean("tabBarHidden");
 				String ButtonEvent=param.optString("onNavigationBarButtonTap");
-				JSONArray navigationBarButtons= param.getJSONArray("navigationBarButtons");
-				int len=navigationBarButtons.length();
+				JSONArray navigationBarButtons= param.optJSONArray("navigationBarButtons");
+				int len=navigationBarButtons==null?0:navigationBarButtons.length();
 				
 				Intent intent= new Intent(context, WebBrowserActivity.class);
 				intent.putExtra("url", url);
@@ -269,7 +269,7 @@ private JsHandler postMessageHandler=  new JsHandler(){
 					i.putExtra("pass", pass);
 					i.putExtra("identify", identify);
 					AppState.setListener(callback);
-					context.sendBroadcast(i);
+					context.sendBroadcast(i, AppState.BROADCAST_PERMISSION);
 				}else{
 					
 					JSONObject o= param.optJSONObject("object");
@@ -284,7 +284,7 @@ private JsHandler postMessageHandler=  new JsHandler(){
 					i.putExtra("evt", event);
 					i.putExtra("obj", paramString);
 					callback.send("ok");
-					context.sendBroadcast(i);
+					context.sendBroadcast(i, AppState.BROADCAST_PERMISSION);
 				}
 				
 				} catch (Exception e) {
@@ -474,6 +474,7 @@ private JsHandler postMessageHandler=  new JsHandler(){
 		     String title=calendarObject.optString("title");
 		     String des= calendarObject.optString("description");
 		     long StartT=calendarObject.optLong("time");
+		     String error=null;
 		     try{
 		         if(type==1){
 		             CalendarHelper.addEvent(context, title, des, StartT, StartT);
@@ -491,10 +492,11 @@ private JsHandler postMessageHandler=  new JsHandler(){
 		         }
 		     }catch(Exception e){
 		             Log.i("JSAPI","未给予日历权限");
+		             error=e.toString();
 		     }finally{
 		         try{
 		             if(callback!=null){
-		                 callback.send(null,"ok");
+		                 callback.send(error,error==null?"ok":null);
 		             }
 		         }catch(Exception e){
 		             Log.i("JSAPI","时间转换出现问题");
@@ -607,6 +609,7 @@ private JsHandler postMessageHandler=  new JsHandler(){
                                                 InputMethodManager inputManager = (InputMethodManager) et
                                                            .getContext().getSystemService( Context.INPUT_METHOD_SERVICE);
                                                   inputManager.showSoftInput(et, 0);
+                                                  timer.cancel();
                                            }
                                      }, 100);
                                  btnOk.setOnClickListener( new View.OnClickListener() {

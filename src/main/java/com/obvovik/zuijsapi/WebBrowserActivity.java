@@ -236,6 +236,9 @@ public class WebBrowserActivity extends Activity {
         if (jsReceiver != null) {
             unregisterReceiver(jsReceiver);
         }
+        if (pageType == PageType.WebModal) {
+            modalModules.remove(moduleName);
+        }
     }
 
     @Override
@@ -551,7 +554,7 @@ public class WebBrowserActivity extends Activity {
             } else {
                 if (Integer.parseInt(server[2]) > Integer.parseInt(local[2])) {
                     result = true;
-                } else {
+                } else if (Integer.parseInt(server[2]) == Integer.parseInt(local[2])) {
                     if (Integer.parseInt(server[3]) > Integer.parseInt(local[3])) {
                         result = true;
                     }
@@ -566,6 +569,7 @@ public class WebBrowserActivity extends Activity {
 
     private void downloadWebApp() {
         InputStream is = null;
+        OutputStream fos = null;
 
         try {
             URL url = new URL(JsApiConfig.getInstance().baseUrl);
@@ -577,7 +581,7 @@ public class WebBrowserActivity extends Activity {
             String zipfile = StoragePaths.getInstance(context).getCacheFile(StoragePaths.getInstance(context).webAppZipName, null);
             byte buf[] = new byte[1024 * 1024];
             int read = 0;
-            OutputStream fos = new FileOutputStream(zipfile);
+            fos = new FileOutputStream(zipfile);
 
             do {
                 read = is.read(buf);
@@ -602,6 +606,15 @@ public class WebBrowserActivity extends Activity {
             handler.sendMessage(message);
         } catch (Exception e) {
             Log.i("zuijsapi", "webapp升级包下载异常：" + e.toString());
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception closeException) {
+            }
 
             Message message = new Message();
             message.what = 20;
@@ -618,7 +631,7 @@ public class WebBrowserActivity extends Activity {
         filter.setPriority(1000);
         filter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
         filter.addAction("com.obvovik.tt.COMMON_STRING_ACTION");
-        registerReceiver(jsReceiver, filter);
+        registerReceiver(jsReceiver, filter, AppState.BROADCAST_PERMISSION, null);
     }
 
     public void addHistory(String hisurl, String title) {
@@ -846,7 +859,7 @@ public class WebBrowserActivity extends Activity {
         intent.putExtra("module", moduleNameParam);
         intent.putExtra("evt", "close");
 
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, AppState.BROADCAST_PERMISSION);
 
         modalModules.remove(moduleNameParam);
         finish();
@@ -1118,7 +1131,7 @@ public class WebBrowserActivity extends Activity {
 
                 if (mname.equals(moduleName) && evt.equals("close")) {
                     finish();
-                } else if (mname.equals(broadcastModule)) {
+                } else if (mname.equals(broadcastModule) && broadcastEvents != null) {
                     int evtIndex = -1;
 
                     for (int i = 0; i < broadcastEvents.size(); i++) {
@@ -1141,13 +1154,8 @@ public class WebBrowserActivity extends Activity {
                             String jsonstr = "{";
 
                             for (int i = 0; i < plist.length; i++) {
-                                jsonstr += "\"" + plist[i] + "\": \"";
-
-                                if (json != null) {
-                                    jsonstr += json.optString(plist[i]);
-                                }
-
-                                jsonstr += "\"";
+                                jsonstr += JSONObject.quote(plist[i]) + ": ";
+                                jsonstr += JSONObject.quote(json != null ? json.optString(plist[i]) : "");
 
                                 if (i < plist.length - 1) {
                                     jsonstr += ",";

@@ -62,7 +62,7 @@ public abstract class AppTestCase {
         for (String[] field : new String[][]{{"com.obvovik.util.StoragePaths", "instance"},
                 {"com.obvovik.comcap.net.MessageDao", "instance"}, {"com.obvovik.comcap.model.AppSettings", "instance"},
                 {"com.obvovik.photo.ActivityResultHelper", "instance"}, {"com.obvovik.zuijsapi.JsApiConfig", "instance"},
-                {"com.obvovik.zuijsapi.AppState", "listener"}}) {
+                {"com.obvovik.zuijsapi.AppState", "listener"}, {"com.obvovik.comcap.config.AppConfig", "instance"}}) {
             ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
         }
         AppConfig.userInfo = null;
@@ -78,6 +78,7 @@ public abstract class AppTestCase {
     @After
     public void stopBackend() throws Exception {
         AppConfig.mainActivity = null;
+        Thread.setDefaultUncaughtExceptionHandler(null);
         backend.stop();
     }
 

@@ -1,6 +1,7 @@
 package com.obvovik.comcap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
+import com.obvovik.util.ImageUtils;
+import com.obvovik.util.Md5Utils;
+import com.obvovik.util.StoragePaths;
 import com.obvovik.zuijsapi.JsBridge;
 import com.obvovik.zuijsapi.WebBrowserActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -36,6 +40,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,21 +138,34 @@ public class DeviceCallsTest extends AppTestCase {
     public void savedImagesLandInTheGallery() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         final byte[] png = png(50, 40);
+        final AtomicInteger requests = new AtomicInteger();
         server.createContext("/pic.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
+            // The first answer is not a picture: nothing is saved and nothing is cached.
+            byte[] body = requests.incrementAndGet() == 1 ? "busy".getBytes() : png;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         WebBrowserActivity page = page();
+        String url = "http://localhost:" + server.getAddress().getPort() + "/pic.png";
         try {
             assertEquals("null,\"save ok\"", call(page, "saveToPhotoLibrary",
                     "{\"image\":\"data:image/png;base64," + Base64.encodeToString(png(20, 10), Base64.NO_WRAP) + "\"}"));
-            assertEquals("null,\"save ok\"", call(page, "saveToPhotoLibrary",
-                    "{\"image\":\"http://localhost:" + server.getAddress().getPort() + "/pic.png\"}"));
+            ask(page, "saveToPhotoLibrary", "{\"image\":\"" + url + "\"}");
+            waitFor("the first download", () -> requests.get() == 1);
+            Thread.sleep(500);
+            assertEquals("null,\"save ok\"", call(page, "saveToPhotoLibrary", "{\"image\":\"" + url + "\"}"));
         } finally {
             server.stop(0);
         }
+        // Decoding the cached picture leaves no file open.
+        String cached = StoragePaths.getInstance(page).getCacheImagePath(Md5Utils.md5(url));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals(50, ImageUtils.decodeFile(cached).getWidth());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
         Set<String> saved = new TreeSet<>();
         for (File file : new File(Environment.getExternalStorageDirectory(), "ttphoto").listFiles()) {
             saved.add(size(Files.readAllBytes(file.toPath())));
@@ -217,5 +235,17 @@ public class DeviceCallsTest extends AppTestCase {
         assertEquals("3 周会 五楼 1700003600000 1700003600000;3 晨会 一楼 1700000600000 1700000600000", calendar.rows());
         call(page, "operateCalendar", event(3, "周会", "", 0));
         assertEquals("3 晨会 一楼 1700000600000 1700000600000", calendar.rows());
+
+        Robolectric.setupContentProvider(Refusing.class, CalendarContract.AUTHORITY);
+        String refused = call(page, "operateCalendar", event(1, "周会", "三楼", 1700000000000L));
+        assertTrue(refused, refused.startsWith("\"java.lang.SecurityException") && refused.endsWith(",null"));
+    }
+
+    /** A calendar that the user has not let the app read. */
+    public static class Refusing extends Calendars {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            throw new SecurityException("Permission Denial: requires android.permission.READ_CALENDAR");
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.obvovik.comcap.View.LoginActivity;
+import com.obvovik.comcap.View.MainActivity;
 import com.obvovik.comcap.config.AppConfig;
 import com.obvovik.comcap.model.LoginInfo;
 import com.obvovik.comcap.network.SessionStore;
@@ -20,6 +21,7 @@ import com.obvovik.zuijsapi.JsBridge;
 import com.obvovik.zuijsapi.WebBrowserActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -38,6 +40,9 @@ public class LoginTest extends AppTestCase {
     protected void data(JSONObject data) throws Exception {
         if (test.getMethodName().startsWith("aWrongSignature")) {
             data.getJSONObject("keys").put("appKey", "ANOTHER_KEY");
+        }
+        if (test.getMethodName().startsWith("aChinesePassword")) {
+            data.getJSONArray("users").getJSONObject(0).put("password", "张三123");
         }
     }
 
@@ -83,6 +88,42 @@ public class LoginTest extends AppTestCase {
         submit(login, "zhangsan", "123456");
         waitForDialog("登录异常");
         assertEquals("无法登录，请检查网络后再试。", dialogMessage());
+    }
+
+    @Test
+    public void anErrorStatusFromTheServerGivesTheLoginError() throws Exception {
+        LoginActivity login = loginScreen();
+        AppConfig.getInstance().accountLoginDetailUrl = AppConfig.serverUrl + "account/signin";
+        submit(login, "zhangsan", "123456");
+        waitForDialog("登录异常");
+        assertEquals("无法登录，请检查网络后再试。", dialogMessage());
+    }
+
+    @Test
+    public void aChinesePasswordSignsIn() throws Exception {
+        submit(loginScreen(), "zhangsan", "张三123");
+        next(MainActivity.class);
+        assertTrue(backend.logged("/account/login ok zhangsan userid"));
+    }
+
+    @Test
+    public void crashesAreHandedOnToTheHandlerBeforeTheApps() throws Exception {
+        final List<Throwable> crashes = new ArrayList<>();
+        // What the system installs: it reports the crash and ends the process.
+        xytapplication.defaultHandler = (thread, e) -> crashes.add(e);
+        launch();
+        crash("主页");
+        next(LoginActivity.class);
+        crash("登录页");
+        assertEquals("[java.lang.IllegalStateException: 主页, java.lang.IllegalStateException: 登录页]", crashes.toString());
+    }
+
+    private static void crash(String where) throws InterruptedException {
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException(where);
+        });
+        worker.start();
+        worker.join();
     }
 
     @Test
@@ -140,7 +181,7 @@ public class LoginTest extends AppTestCase {
         JsBridge bridge = (JsBridge) webOf(page).getJavascriptInterface("XYJSBridgeANDROID");
         bridge.callHandler("postmessage", "{\"module\":\"login\",\"event\":\"autologin\",\"object\":"
                 + "{\"user\":\"zhangsan\",\"pass\":\"" + Md5Utils.md5("123456").toUpperCase() + "\"}}", "cb1");
-        next(com.obvovik.comcap.View.MainActivity.class);
+        next(MainActivity.class);
         assertEquals("javascript:XYJSBridge.callback(\"cb1\",null,\"ok\")", webOf(page).getLastLoadedUrl());
         assertTrue(backend.logged("/account/login ok"));
     }

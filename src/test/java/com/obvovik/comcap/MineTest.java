@@ -27,7 +27,9 @@ import com.obvovik.zuijsapi.JsApiConfig;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,6 +107,11 @@ public class MineTest extends AppTestCase {
         main.findViewById(R.id.tab1layout).performClick();
         assertEquals(0, pager.getCurrentItem());
         assertTrue(records.isChecked() && !mine.isChecked());
+
+        // The system re-creates the screen, and the tabs' fragments with it, from saved state.
+        final ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        again.recreate();
+        waitFor("the re-created home page", () -> String.valueOf(webOf(again.get()).getLastLoadedUrl()).endsWith("home/zhangsan"));
     }
 
     @Test

@@ -22,6 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -81,6 +84,37 @@ public class ThirdPartyLoginTest extends AppTestCase {
     }
 
     @Test
+    public void aPassportRedirectWithItsParametersInAnotherOrderSignsIn() throws Exception {
+        tap(loginScreen(), "TT登录");
+        String[] redirect = passportRedirect("tt1001", "123456").split("\\?");
+        List<String> params = Arrays.asList(redirect[1].split("&"));
+        Collections.reverse(params);
+        navigate(next(TTLoginActivity.class), redirect[0] + "?" + String.join("&", params));
+        homeOf("zhangsan");
+    }
+
+    @Test
+    public void errorStatusesFromTheServerAreToldToTheUser() throws Exception {
+        LoginActivity login = loginScreen();
+        AppConfig.getInstance().accountRegisterUrl = AppConfig.serverUrl + "account/signup";
+        tap(login, "QQ登录");
+        waitForToast("注册失败,请检查您的网络");
+        AppConfig.getInstance().thirdPartyLoginUrl = AppConfig.serverUrl + "account/external";
+        tap(login, "TT登录");
+        navigate(next(TTLoginActivity.class), passportRedirect("tt1001", "123456"));
+        waitForToast("请求失败,请检查您的网络");
+    }
+
+    private static void waitForToast(final String text) throws Exception {
+        waitFor("the toast " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
     public void ttInTheDialogSendsAnUnknownPassportUserToRegistration() throws Exception {
         tapInDialog(loginScreen(), R.id.third_login_tt);
         navigate(next(TTLoginActivity.class), passportRedirect("tt2002", "pass2002"));
@@ -88,7 +122,7 @@ public class ThirdPartyLoginTest extends AppTestCase {
         assertEquals(WebBrowserActivity.class.getName(), intent.getComponent().getClassName());
         String url = intent.getStringExtra("url");
         assertTrue(url, url.matches("\\Q" + AppConfig.getInstance().registerPath + "?account=\\Exyt_[0-9a-f]{6}&&source=1"
-                + "&&identify=tt2002&&nickname=王五&&realname=王五&&mobile=13900000003"));
+                + "&&identify=tt2002&&nickname=%E7%8E%8B%E4%BA%94&&realname=%E7%8E%8B%E4%BA%94&&mobile=13900000003"));
         idle(100);
         assertEquals("授权成功,请设置密码.", ShadowToast.getTextOfLatestToast());
     }

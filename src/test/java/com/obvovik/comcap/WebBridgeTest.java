@@ -178,6 +178,16 @@ public class WebBridgeTest extends AppTestCase {
         assertTrue(inModal.isFinishing());
         assertTrue(modal.isFinishing());
         assertEquals(answer("goForward", "null,\"dismiss\""), last(modal));
+
+        // Without navigation bar buttons pages still open; a modal left by its back button
+        // leaves no dismiss button on the pages opened after it.
+        call(main, "presentModal", "{'title':'本地页','url':'index.html','mode':true}");
+        ActivityController<WebBrowserActivity> backed = Robolectric.buildActivity(WebBrowserActivity.class, nextStarted()).setup();
+        press(backed.get().findViewById(R.id.btnBack));
+        assertTrue(backed.get().isFinishing());
+        backed.destroy();
+        call(main, "goForward", "{'title':'本地页','url':'index.html','mode':true}");
+        assertEquals(View.GONE, next(WebBrowserActivity.class).findViewById(R.id.btnDismiss).getVisibility());
     }
 
     @Test

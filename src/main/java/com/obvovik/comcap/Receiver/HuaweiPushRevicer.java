@@ -19,7 +19,7 @@ public class HuaweiPushRevicer extends PushReceiver {
     @Override
     public void onToken(Context context, String token, Bundle extras) {
         String belongId = extras.getString("belongId");
-        Log.i("HuaweiPushRevicer",token);
+        Log.i("HuaweiPushRevicer",String.valueOf(token));
         Log.v("HuaweiPushRevicer","belongId is:" + belongId + " Token is:" + token);
         try{
             String crypt = AppConfig.getInstance().appToken;

@@ -26,6 +26,7 @@ import com.tencent.smtt.sdk.WebView;
 import com.obvovik.BaseControl.NavBar;
 import com.obvovik.comcap.R;
 import com.obvovik.comcap.base.Refreshable;
+import com.obvovik.comcap.config.AppConfig;
 import com.obvovik.comcap.net.MessageDao;
 import com.obvovik.comcap.net.MessagePoller;
 import com.obvovik.comcap.model.InboxMessage;
@@ -62,6 +63,10 @@ public class HomeFragment extends Fragment implements Refreshable{
 
     private Context context;
 
+
+    public HomeFragment(){
+         this(AppConfig.getInstance().indexPath);
+    }
 
     @SuppressLint("ValidFragment")
     public HomeFragment(String homeUrl){
@@ -247,6 +252,7 @@ public class HomeFragment extends Fragment implements Refreshable{
                  // An empty id means no action, so the button is hidden but keeps its space
                  // (INVISIBLE) and loses its listener.
                  if (!TextUtils.isEmpty(rightButton.id)){
+                     btnImg.setVisibility(View.VISIBLE);
                      if (TextUtils.isEmpty(rightButton.image)) {
                          btnImg.setVisibility(View.GONE);
                      }

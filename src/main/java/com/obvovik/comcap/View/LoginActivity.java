@@ -26,6 +26,7 @@ import com.obvovik.util.MessageDbHelper;
 import com.obvovik.util.IdGenerator;
 import com.obvovik.util.StoragePaths;
 import com.obvovik.comcap.R;
+import com.obvovik.comcap.xytapplication;
 import com.obvovik.comcap.base.BaseActivity;
 import com.obvovik.comcap.config.AppConfig;
 import com.obvovik.comcap.model.AppSettings;
@@ -226,7 +227,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(hybridReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(hybridReceiver, intentFilter);
+			registerReceiver(hybridReceiver, intentFilter, AppState.BROADCAST_PERMISSION, null);
 		}
 	}
 
@@ -234,6 +235,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		super.onDestroy();
 		if (hybridReceiver != null) {
 			unregisterReceiver(hybridReceiver);
+		}
+		if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+			Thread.setDefaultUncaughtExceptionHandler(xytapplication.defaultHandler);
 		}
 	}
 
@@ -268,6 +272,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@Override public void uncaughtException(Thread t, Throwable e) {
 
 		Log.i("登录问题", "问题描述：" + e);
+		if (xytapplication.defaultHandler != null) {
+			xytapplication.defaultHandler.uncaughtException(t, e);
+		}
 
 	}
 

@@ -62,6 +62,7 @@ import com.obvovik.util.TextFileUtil;
 import com.obvovik.util.UpdateManager;
 import com.obvovik.util.ZipUtil;
 import com.obvovik.zuijsapi.AccountSession;
+import com.obvovik.zuijsapi.AppState;
 import com.obvovik.zuijsapi.JsApiConfig;
 import com.obvovik.zuijsapi.JsBridge.JsCallback;
 
@@ -290,6 +291,9 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 		AppConfig.mainActivity = null;
 		if(mMessageReceiver != null)
 			this.unregisterReceiver(mMessageReceiver);
+		if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+			Thread.setDefaultUncaughtExceptionHandler(xytapplication.defaultHandler);
+		}
 
 		try {
 			TextFileUtil.writeLockedInt(mContext, 0, StoragePaths.getInstance(mContext).activitiesFileName);
@@ -429,8 +433,8 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 		int heightRecords = tabRecords[1].getIntrinsicHeight() / 2;
 		int widthRecords = tabRecords[1].getIntrinsicWidth() / 2;
 
-		tabRecords[1].setBounds(0, 0, heightRecords, widthRecords);
-		tabMine[1].setBounds(0, 0, heightRecords, widthRecords);
+		tabRecords[1].setBounds(0, 0, widthRecords, heightRecords);
+		tabMine[1].setBounds(0, 0, widthRecords, heightRecords);
 
 		rdoRecords.setCompoundDrawables(null, tabRecords[1], null, null);
 		rdoMine.setCompoundDrawables(null, tabMine[1], null, null);
@@ -727,12 +731,15 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 		filter.addAction("ZUI_COMMON_STRING_ACTION");
 		filter.addAction("ZUI_MESSAGE_RECEIVED_ACTION");
 		filter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
-		this.registerReceiver(mMessageReceiver, filter);
+		this.registerReceiver(mMessageReceiver, filter, AppState.BROADCAST_PERMISSION, null);
 	}
 
 	@Override 
 	public void uncaughtException(Thread thread, Throwable ex) {
 		Log.i("xytask", "uncaughtException:" + ex.toString());
+		if (xytapplication.defaultHandler != null) {
+			xytapplication.defaultHandler.uncaughtException(thread, ex);
+		}
 	}
 	
 	@SuppressWarnings("static-access")

@@ -153,7 +153,7 @@ public class MessageActivity extends BaseActivity {
 			
 			Intent intent = new Intent("ZUI_COMMON_STRING_ACTION");
 			intent.putExtra("message", "messagereaded");			
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, AppState.BROADCAST_PERMISSION);
 		}
 	}
 }

@@ -85,7 +85,7 @@ public class MessageNacActivity extends BaseActivity{
 		receiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ZUI_MESSAGE_RECEIVED_ACTION");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, AppState.BROADCAST_PERMISSION, null);
 	}
 	@Override
 	protected void onResume(){

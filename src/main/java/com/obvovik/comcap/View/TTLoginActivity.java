@@ -1,5 +1,6 @@
 package com.obvovik.comcap.View;
 
+import android.net.Uri;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,20 +103,11 @@ public class TTLoginActivity extends BaseActivity{
 			boolean result;
 			if (url.contains("token")) {
 				// 从登录回调地址中取出参数
-				int accountNoIndex = url.indexOf("&accountNo=");
-				int accountNoEndIndex = url.indexOf("&timestamp");
-				String identify = url.substring(accountNoIndex + 11 ,accountNoEndIndex);
-				
-				int tokenIndex = url.indexOf("token=");
-				int tokenEndIndex = url.indexOf("&accountNo");
-				String token = url.substring(tokenIndex + 6,tokenEndIndex );
-				
-				int timestampIndex = url.indexOf("timestamp=");
-				int timestampEndIndex = url.indexOf("&ckey");
-				String timestamp  = url.substring(timestampIndex + 10,timestampEndIndex);
-				
-				int ckeyIndex = url.indexOf("ckey=");
-				String ckey = url.substring(ckeyIndex + 5,url.length());
+				Uri callbackUri = Uri.parse(url);
+				String identify = callbackUri.getQueryParameter("accountNo");
+				String token = callbackUri.getQueryParameter("token");
+				String timestamp  = callbackUri.getQueryParameter("timestamp");
+				String ckey = callbackUri.getQueryParameter("ckey");
 				
 				// 请求服务器判断用户
 				requestLogin(identify,token,timestamp,ckey);	
@@ -192,7 +184,7 @@ public class TTLoginActivity extends BaseActivity{
 									}else{						
 										showToast("授权成功,请设置密码.");
 										Intent intent = new Intent(TTLoginActivity.this, WebBrowserActivity.class);
-										intent.putExtra("url", AppConfig.getInstance().registerPath+"?account="+account+"&&source=1&&identify="+identify+"&&nickname="+nickname+"&&realname="+realname+"&&mobile="+mobile);
+										intent.putExtra("url", AppConfig.getInstance().registerPath+"?account="+account+"&&source=1&&identify="+identify+"&&nickname="+Uri.encode(nickname)+"&&realname="+Uri.encode(realname)+"&&mobile="+mobile);
 										startActivity(intent);	
 										finish();
 									}

@@ -92,9 +92,9 @@ public class MessageDao {
 			db.close();
 		} catch(Exception e) {
 			Logger.logCrash("xytask", e);
+			return false;
 		}
 		
-		// Returns true even when the insert threw, because the exception is only logged.
 		return true;
 	}
 

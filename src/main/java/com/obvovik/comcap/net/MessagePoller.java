@@ -10,6 +10,7 @@ import com.obvovik.comcap.config.AppConfig;
 import com.obvovik.comcap.config.Switches;
 import com.obvovik.comcap.model.InboxMessage;
 import com.obvovik.util.Md5Utils;
+import com.obvovik.zuijsapi.AppState;
 import com.obvovik.zuijsapi.JsApiConfig;
 
 import java.net.HttpURLConnection;
@@ -118,7 +119,7 @@ public class MessagePoller {
                     if (myList != null) {
                         Intent intent = new Intent("ZUI_MESSAGE_RECEIVED_ACTION");
                         intent.putExtra("list", myList.toArray());
-                        context.sendBroadcast(intent);
+                        context.sendBroadcast(intent, AppState.BROADCAST_PERMISSION);
                     }
                     break;
             }

@@ -164,6 +164,8 @@ public class NetworkTasks {
 					} else {
 						this.callback.onError(0, "返回数据为空");
 					}
+				} else {
+					this.callback.onError(0, "无法登录，请检查网络后再试。");
 				}
 			}
 			catch (Exception e) {
@@ -232,6 +234,8 @@ public class NetworkTasks {
 					} else {
 						this.callback.onError(0, "返回数据为空");
 					}
+				} else {
+					this.callback.onError(0, "无法登录，请检查网络后再试。");
 				}
 			}
 			catch (Exception e) {
@@ -297,6 +301,8 @@ public class NetworkTasks {
 					} else {
 						this.callback.onError(0, "返回数据为空");
 					}
+				} else {
+					this.callback.onError(0, "无法登录，请检查网络后再试。");
 				}
 			}
 			catch (Exception e) {
