@@ -257,6 +257,7 @@ public class StoragePaths{
 				// canWrite alone is not trusted, so it is confirmed by making and then deleting a
 				// timestamped directory such as test_05032024_141500.
 				if (file.isDirectory() && file.canWrite()) {
+					String previousMountUrl = devMountUrl;
 					devMountUrl = file.getAbsolutePath();
 
 					String state2 = new SimpleDateFormat("ddMMyyyy_HHmmss")
@@ -268,7 +269,7 @@ public class StoragePaths{
 						testFile.delete();
 						testFile = null;
 					} else {
-						devMountUrl = null;
+						devMountUrl = previousMountUrl;
 					}
 				}
 			}

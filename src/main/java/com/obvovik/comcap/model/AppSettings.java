@@ -91,15 +91,13 @@ public class AppSettings implements Serializable {
                 StoragePaths.getInstance(this.context).settingsFileName,
                 AppConfig.getInstance().userInfo.account, true); // 获取设置文件路径
         File file = new File(path);
-        try {
-            // 通过文件流创建一个对象输出流
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+        // 通过文件流创建一个对象输出流
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             //将对象写入文件中
             out.writeObject(this);
             // A trailing null follows the object in the stream. load() reads only the first
             // object.
             out.writeObject(null);
-            out.close();
         } catch(IOException e) {
         	if (Switches.enabled) {
 				Log.e("xyt", "设置文件保存出错！" + e.toString());
@@ -115,7 +113,6 @@ public class AppSettings implements Serializable {
     	// This fresh default is returned when the file is absent, unreadable, or holds something
     	// other than AppSettings.
     	AppSettings settings = new AppSettings(this.context);
-        ObjectInputStream in;
         try {
             String path = StoragePaths.getInstance(this.context).getDocumentFile(
                     StoragePaths.getInstance(this.context).settingsFileName,
@@ -125,12 +122,12 @@ public class AppSettings implements Serializable {
             // With no file, the defaults are returned and nothing is written.
             if (file.exists()) {
                 Log.i("路径","是否存在");
-                in = new ObjectInputStream(new FileInputStream(file));
-                Object o = in.readObject();
-                if(o instanceof AppSettings) {
-                	settings = (AppSettings)o;
+                try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+                    Object o = in.readObject();
+                    if(o instanceof AppSettings) {
+                    	settings = (AppSettings)o;
+                    }
                 }
-                in.close();
             }
         } catch(FileNotFoundException e) {
 			if (Switches.enabled) {
