@@ -154,7 +154,6 @@ public class ImageUtils {
      * 保存图片
      */
     public static void saveBitmap(Bitmap bitmap, String imagePath) {
-        FileOutputStream fileOutputStream = null;
         File file = new File(imagePath);
         // The existing file is removed first, and a failed save removes what it wrote, so no
         // stale or partial image stays behind.
@@ -163,8 +162,7 @@ public class ImageUtils {
         }
 
         boolean saved = false;
-        try {
-            fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             // 按100%质量压缩,.png路径保存为PNG,其他保存为JPEG
             if (imagePath.toUpperCase().contains(".PNG")) {
                 saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);// 转换完成
@@ -172,7 +170,6 @@ public class ImageUtils {
                 saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);// 转换完成
             }
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -180,13 +177,6 @@ public class ImageUtils {
             e.printStackTrace();
         } finally {
             if (!saved) {
-                try {
-                    if (fileOutputStream != null) {
-                        fileOutputStream.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 file.delete();
             }
         }
