@@ -26,11 +26,11 @@ public class HuaweiPushRevicer extends PushReceiver {
             // The signature is the MD5 of account + password hash + appToken. The server gets
             // "account|signature" along with the push token and device id.
             String signKey = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.loader.password + crypt);
-            String postJson =  AppConfig.userInfo.account  + "|" + signKey;
+            String apiKey =  AppConfig.userInfo.account  + "|" + signKey;
 
             if(token != null){
                 String deviceId = DeviceUtils.getDeviceId(context);
-                PostDeviceInfoThread thread = new PostDeviceInfoThread(postJson,token,deviceId);
+                PostDeviceInfoThread thread = new PostDeviceInfoThread(apiKey,token,deviceId);
                 thread.start();
             }else{
                 Log.i("HuaweiPushRevicer","获取token失败");

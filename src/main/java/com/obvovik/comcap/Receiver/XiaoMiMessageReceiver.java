@@ -42,9 +42,9 @@ public class XiaoMiMessageReceiver extends m {
     public void a(final Context context, final h message) {
         String command = message.a();
         List<String> arguments = message.b();
-        String mRegId = null;
+        String regId = null;
         if (arguments != null && arguments.size() > 0) {
-            mRegId = arguments.get(0);
+            regId = arguments.get(0);
         }
 
         String crypt = AppConfig.getInstance().appToken;
@@ -54,13 +54,13 @@ public class XiaoMiMessageReceiver extends m {
                 return;
             }
             String signKey = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.loader.password + crypt);
-            String postJson =  AppConfig.userInfo.account  + "|" + signKey;
+            String apiKey =  AppConfig.userInfo.account  + "|" + signKey;
 
             if ("register".equals(command)) {
                 if (message.c() == 0) {
-                    Log.v("XiaoMiMessageReceiver", "小米推送注册成功,regId:" + mRegId);
+                    Log.v("XiaoMiMessageReceiver", "小米推送注册成功,regId:" + regId);
                     String deviceId = DeviceUtils.getDeviceId(context);
-                    PostDeviceInfoThread thread = new PostDeviceInfoThread(postJson, mRegId, deviceId);
+                    PostDeviceInfoThread thread = new PostDeviceInfoThread(apiKey, regId, deviceId);
                     thread.start();
                 } else {
                     Log.v("XiaoMiMessageReceiver", "小米推送注册失败");

@@ -35,7 +35,7 @@ import com.obvovik.comcap.model.UserInfo;
 import com.obvovik.comcap.net.LoginController;
 import com.obvovik.comcap.net.NetworkTasks.AltLoginThread;
 import com.obvovik.comcap.net.NetworkTasks.LoginThread;
-import com.obvovik.comcap.net.NetworkTasks.ResultCallback2;
+import com.obvovik.comcap.net.NetworkTasks.ResultCallback;
 import com.obvovik.comcap.network.SessionStore;
 import com.obvovik.zuijsapi.AccountSession;
 import com.obvovik.zuijsapi.AppState;
@@ -446,9 +446,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						}
 
 						final String json = userJson.toString();
-						new LoginThread(new ResultCallback2() {
+						new LoginThread(new ResultCallback() {
 							@Override public void onSuccess(int resultCode, String result) {
-								new AltLoginThread(new ResultCallback2() {
+								new AltLoginThread(new ResultCallback() {
 									@Override public void onSuccess(int statusCode, String result) {
 										try {
 											JSONObject json = new JSONObject(result);

@@ -163,7 +163,7 @@ public class TTLoginActivity extends BaseActivity{
 							}
 							
 							//完成登录					
-							new NetworkTasks.AltLoginThread(new NetworkTasks.ResultCallback2() {
+							new NetworkTasks.AltLoginThread(new NetworkTasks.ResultCallback() {
 							
 								@Override
 								public void onSuccess(int code,String resultJson) {

@@ -153,8 +153,8 @@ public class LoginController {
             String appkey = JsApiConfig.getInstance().appKey;
             // apikey is "account|md5(account + passwordMd5 + appKey)". If hashing fails, apikey
             // stays null and the request is still sent.
-            String password = Md5Utils.md5(this.info.account + this.info.password + appkey);
-            apikey = this.info.account + "|" + password;
+            String signKey = Md5Utils.md5(this.info.account + this.info.password + appkey);
+            apikey = this.info.account + "|" + signKey;
             Log.i("xytask","in doLogin, user:"+this.info.account);
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -164,7 +164,7 @@ public class LoginController {
         // If a JSON put failed, the body sent has only the fields added before the failure.
         final String requestParams = requestData.toString();
         NetworkTasks.TokenLoginThread tokenLoginThread = new NetworkTasks.TokenLoginThread(
-                new NetworkTasks.ResultCallback2() {
+                new NetworkTasks.ResultCallback() {
                     @Override
                     public void onSuccess(int statusCode, String responseData) {
                         // The server reports wrong credentials as the literal body "0". Any other

@@ -73,18 +73,18 @@ public class MessagePoller {
 					// Polling stops itself once the main activity or the session is gone, so it
 					// has to be started again after the next login.
 					if (AppConfig.mainActivity != null && AppConfig.session != null) {
-						String app_token = AppConfig.getInstance().appToken;
+						String appToken = AppConfig.getInstance().appToken;
 						// Signature is "account|md5(account + passwordMd5 + appToken)". It is
 						// computed again on every tick, so the current user and token values are
 						// used.
-						String p = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.loader.password + app_token);
-						String s = AppConfig.userInfo.account + "|" + p;
+						String signKey = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.loader.password + appToken);
+						String apiKey = AppConfig.userInfo.account + "|" + signKey;
 						Log.i("xytask","curUser:"+AppConfig.userInfo.account+",jsapiUser:"+JsApiConfig.loader.password);
 						// Asks the server only for messages newer than the highest id stored
 						// locally. With an empty database this is 0.
 						int lastId = MessageDao.getInstance(context).getMaxMsgId();
 						NetworkTasks.MessageFetchThread thread = new NetworkTasks.MessageFetchThread(
-								handler, lastId, s);
+								handler, lastId, apiKey);
 						thread.start();
 					} else {
 						timer.cancel();
@@ -115,10 +115,10 @@ public class MessagePoller {
                 case 0:
                     // The broadcast carries an Object[] of InboxMessage. A null list, meaning an
                     // error, sends no broadcast, while an empty list still does.
-                    List myList = parseMessages(msg.obj.toString());
-                    if (myList != null) {
+                    List messages = parseMessages(msg.obj.toString());
+                    if (messages != null) {
                         Intent intent = new Intent("ZUI_MESSAGE_RECEIVED_ACTION");
-                        intent.putExtra("list", myList.toArray());
+                        intent.putExtra("list", messages.toArray());
                         context.sendBroadcast(intent, AppState.BROADCAST_PERMISSION);
                     }
                     break;
@@ -144,7 +144,7 @@ public class MessagePoller {
             } catch (Exception e) {
             }
 
-            List<InboxMessage> myList = new ArrayList<InboxMessage>();
+            List<InboxMessage> messages = new ArrayList<InboxMessage>();
             if (jo != null) {
 				// The envelope "Status" must equal 200. Any other status logs "Message" and
 				// returns an empty list.
@@ -190,7 +190,7 @@ public class MessagePoller {
 							if (Switches.enabled) {
 								Log.i("service", "解析消息内容：" + msg.messageId + " " + msg.content + "==" +msg.createTime);
 							}
-							myList.add(msg);
+							messages.add(msg);
 						} catch(Exception ex) {
 							Log.i("service","消息解析异常："+ex.toString());
 						}
@@ -203,7 +203,7 @@ public class MessagePoller {
 				}
 			}
 
-            return myList;
+            return messages;
         } catch (Exception e) {
 			e.printStackTrace();
 		}

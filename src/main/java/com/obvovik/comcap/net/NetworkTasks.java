@@ -35,7 +35,7 @@ public class NetworkTasks {
 	/**
 	 * Both methods are called on the worker thread that ran the request, not on the UI thread.
 	 */
-	public static interface ResultCallback2 {
+	public static interface ResultCallback {
 		public void onSuccess(int resultCode, String token);
 		public void onError(int resultCode, String error);
 	}
@@ -62,11 +62,9 @@ public class NetworkTasks {
 				HttpGet httpGet = new HttpGet(AppConfig.getInstance().apkVersionUrl);
 				httpGet.addHeader("User-Agent", "TTShangtan/Android app 1.0");
 
-				URI uriUrl;
 				// The URI is parsed from the same config value as the HttpGet constructor; a
 				// malformed value throws here and is reported as what=-1.
-				uriUrl = new URI(AppConfig.getInstance().apkVersionUrl);
-				httpGet.setURI(uriUrl);
+				httpGet.setURI(new URI(AppConfig.getInstance().apkVersionUrl));
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					HttpEntity httpEntity = httpResponse.getEntity();
@@ -104,11 +102,11 @@ public class NetworkTasks {
 	 * 带Token提交登录请求，结果通过回调返回。
 	 */
 	public static class TokenLoginThread extends Thread{
-		private ResultCallback2 callback = null;
+		private ResultCallback callback = null;
 		private String requestData = null;
 		private String token = null;
 		
-		public TokenLoginThread(ResultCallback2 callback, String requestData, String token){
+		public TokenLoginThread(ResultCallback callback, String requestData, String token){
 			this.callback = callback;
 			this.requestData = requestData;
 			this.token = token;
@@ -126,11 +124,7 @@ public class NetworkTasks {
 				params.add(new BasicNameValuePair("Source", "APP"));
 				params.add(new BasicNameValuePair("RequestData", requestData));
 				params.add(new BasicNameValuePair("Token", token));
-				URI uriUrl;
-
-				uriUrl = new URI(AppConfig.getInstance().accountLoginDetailUrl);
-
-				httpPost.setURI(uriUrl);
+				httpPost.setURI(new URI(AppConfig.getInstance().accountLoginDetailUrl));
 				httpPost.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));  
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				System.out.println("返回码："+httpResponse.getStatusLine().getStatusCode());
@@ -181,11 +175,11 @@ public class NetworkTasks {
 	 * 带Token提交登录请求，结果通过回调返回。
 	 */
 	public static class AltLoginThread extends Thread{
-		private ResultCallback2 callback = null;
+		private ResultCallback callback = null;
 		private String requestData = null;
 		private String token = null;
 		
-		public AltLoginThread(ResultCallback2 callback, String requestData, String token){
+		public AltLoginThread(ResultCallback callback, String requestData, String token){
 			this.callback = callback;
 			this.requestData = requestData;
 			this.token = token;
@@ -203,11 +197,7 @@ public class NetworkTasks {
 				params.add(new BasicNameValuePair("Source", "APP"));
 				params.add(new BasicNameValuePair("RequestData", requestData));
 				params.add(new BasicNameValuePair("Token", token));
-				URI uriUrl;
-
-				uriUrl = new URI(AppConfig.getInstance().thirdPartyLoginUrl);
-
-				httpPost.setURI(uriUrl);
+				httpPost.setURI(new URI(AppConfig.getInstance().thirdPartyLoginUrl));
 				httpPost.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));  
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				System.out.println("返回码："+httpResponse.getStatusLine().getStatusCode());
@@ -249,10 +239,10 @@ public class NetworkTasks {
 	 * 不带Token提交登录请求，结果通过回调返回。
 	 */
 	public static class LoginThread extends Thread{
-		private ResultCallback2 callback = null;
+		private ResultCallback callback = null;
 		private String requestData = null;
 
-		public LoginThread(ResultCallback2 callback, String requestData){
+		public LoginThread(ResultCallback callback, String requestData){
 			this.callback = callback;
 			this.requestData = requestData;
 		}
@@ -271,11 +261,7 @@ public class NetworkTasks {
 				// Token is still sent, as an empty value, so the form always carries the same
 				// three fields.
 				params.add(new BasicNameValuePair("Token", ""));
-				URI uriUrl;
-
-				uriUrl = new URI(AppConfig.getInstance().accountRegisterUrl);
-
-				httpPost.setURI(uriUrl);
+				httpPost.setURI(new URI(AppConfig.getInstance().accountRegisterUrl));
 				httpPost.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				System.out.println("返回码："+httpResponse.getStatusLine().getStatusCode());
@@ -340,7 +326,7 @@ public class NetworkTasks {
 				
 				// RequestData is built by hand as JSON; with messageId 7 it becomes {"id":7} or
 				// {"id":7,"isfirst":1} on first use.
-				String reqestData="{\"id\":"+messageId;
+				String requestData="{\"id\":"+messageId;
 				
 				params.add(new BasicNameValuePair("Token", token));
 				if (AppConfig.session.isFirst) {
@@ -348,7 +334,7 @@ public class NetworkTasks {
 						Log.i("tt","第一次使用APP");
 					}
 					
-					reqestData+=",\"isfirst\":"+1;
+					requestData+=",\"isfirst\":"+1;
 					// The flag is cleared and saved before the request is sent, so isfirst goes
 					// out at most once per saved session even if this request then fails.
 					AppConfig.session.isFirst = false;
@@ -357,8 +343,8 @@ public class NetworkTasks {
 				}
 				// The closing brace must come after the optional isfirst field, or that field
 				// would fall outside the object.
-				reqestData+="}";
-				params.add(new BasicNameValuePair("RequestData", reqestData));
+				requestData+="}";
+				params.add(new BasicNameValuePair("RequestData", requestData));
 				httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -391,13 +377,13 @@ public class NetworkTasks {
 	 * 上报设备信息
 	 */
 	public static class PostDeviceInfoThread extends Thread{
-		private String url = null;
-		private String version=null;
+		private String apiKey = null;
+		private String deviceId=null;
 		private String token=null;
 		
-		public PostDeviceInfoThread(String url,String token, String version){
-			this.url =url;
-			this.version = version;
+		public PostDeviceInfoThread(String apiKey,String token, String deviceId){
+			this.apiKey =apiKey;
+			this.deviceId = deviceId;
 			this.token=token;
 		}
 		
@@ -407,7 +393,7 @@ public class NetworkTasks {
 
 				JSONObject para = new JSONObject();
 				para.put("sb", "android");
-				para.put("ver", version);
+				para.put("ver", deviceId);
 				// Manufacturer and SDK level are joined with no separator.
 				para.put("device", android.os.Build.MANUFACTURER+android.os.Build.VERSION.SDK);
 				para.put("token",token);
@@ -415,7 +401,7 @@ public class NetworkTasks {
 				HttpSetting setting = new HttpSetting.Builder()
 						.setUrl(AppConfig.getInstance().devicePushRegisterUrl)
 						.setRequestData(para)
-						.setToken(url)
+						.setToken(apiKey)
 						.build();
 				HttpUtils.send(setting, new HttpUtils.ResponseCallback() {
 					@Override
