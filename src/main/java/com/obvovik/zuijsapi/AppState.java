@@ -9,7 +9,7 @@ public class AppState {
     /**
      * 为true时正在下载web app，不再检查版本
      */
-    public static boolean ready = false;
+    public static boolean webAppUpdating = false;
 
     public static float density = 1.0f;
     public static float heightScale = 1.0f;

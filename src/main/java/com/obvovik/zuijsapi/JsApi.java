@@ -740,9 +740,9 @@ private JsHandler postMessageHandler=  new JsHandler(){
 		public void handle(Object data, JsCallback callback) {
 			String session=null;
 			String time= null;
-			if(JsApiConfig.loader!=null){
-				session= JsApiConfig.loader.session;
-				time= JsApiConfig.loader.time;	
+			if(JsApiConfig.accountSession!=null){
+				session= JsApiConfig.accountSession.session;
+				time= JsApiConfig.accountSession.time;	
 			}
 			
 			String key= JsApiConfig.getInstance().appKey;

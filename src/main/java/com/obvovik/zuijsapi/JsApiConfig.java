@@ -10,7 +10,7 @@ import com.obvovik.util.PrefsHelper;
 public class JsApiConfig {
     private static JsApiConfig instance = null;
 
-    public static AccountSession loader = null;
+    public static AccountSession accountSession = null;
 
     public String appKey = "YOUR_JSAPI_APP_KEY";
 
@@ -21,15 +21,15 @@ public class JsApiConfig {
     /**
      * 后退时不再返回的页面的前缀
      */
-    public String extraUrl = "";
+    public String closeOnBackPrefix = "";
     /**
      * web app最新版本的地址
      */
-    public String extraUrl2 = "";
+    public String webAppVersionUrl = "";
     /**
      * web app压缩包的地址
      */
-    public String baseUrl = "";
+    public String webAppDownloadUrl = "";
 
     public static JsApiConfig getInstance() {
         if (instance == null) {

@@ -121,7 +121,7 @@ public class WebBrowserActivity extends Activity {
                         isunziped = false;
                     }
                     if (isunziped) {
-                        AppState.ready = false;
+                        AppState.webAppUpdating = false;
                         try {
                             FileUtils.writeFile(StoragePaths.getInstance(context).getVersionFile(), serverVersion, false);
                         } catch (Exception e) {
@@ -154,7 +154,7 @@ public class WebBrowserActivity extends Activity {
                             new Thread() {
                                 @Override
                                 public void run() {
-                                    AppState.ready = true;
+                                    AppState.webAppUpdating = true;
 
                                     downloadWebApp();
                                 }
@@ -452,7 +452,7 @@ public class WebBrowserActivity extends Activity {
     }
 
     private void checkWebAppVersion() {
-        if (!AppState.ready) {
+        if (!AppState.webAppUpdating) {
             WebAppVersionThread versionThread = new WebAppVersionThread(handler);
             versionThread.start();
         }
@@ -474,10 +474,10 @@ public class WebBrowserActivity extends Activity {
 
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
-                HttpGet get = new HttpGet(JsApiConfig.getInstance().extraUrl2);
+                HttpGet get = new HttpGet(JsApiConfig.getInstance().webAppVersionUrl);
 
                 get.addHeader("User-Agent", "TTShangtan/Android app 1.0");
-                get.setURI(new URI(JsApiConfig.getInstance().extraUrl2));
+                get.setURI(new URI(JsApiConfig.getInstance().webAppVersionUrl));
                 httpResponse = client.execute(get);
 
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -572,7 +572,7 @@ public class WebBrowserActivity extends Activity {
         OutputStream fos = null;
 
         try {
-            URL url = new URL(JsApiConfig.getInstance().baseUrl);
+            URL url = new URL(JsApiConfig.getInstance().webAppDownloadUrl);
             URLConnection conn = url.openConnection();
 
             is = conn.getInputStream();
@@ -899,7 +899,7 @@ public class WebBrowserActivity extends Activity {
                     } else {
                         webView.goBack();
                     }
-                } else if (item.url.startsWith(JsApiConfig.getInstance().extraUrl)) {
+                } else if (item.url.startsWith(JsApiConfig.getInstance().closeOnBackPrefix)) {
                     finish();
                 } else {
                     webView.goBack();

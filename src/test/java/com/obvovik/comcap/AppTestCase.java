@@ -66,10 +66,10 @@ public abstract class AppTestCase {
             ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
         }
         AppConfig.userInfo = null;
-        AppConfig.session = null;
+        AppConfig.settings = null;
         AppConfig.mainActivity = null;
-        JsApiConfig.loader = null;
-        AppState.ready = false;
+        JsApiConfig.accountSession = null;
+        AppState.webAppUpdating = false;
         NotificationHelper.notifyCounts.clear();
         WebBrowserActivity.modalModules.clear();
         LoginActivity.identify = "";

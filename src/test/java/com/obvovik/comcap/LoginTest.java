@@ -139,7 +139,7 @@ public class LoginTest extends AppTestCase {
         signIn();
         assertTrue(backend.logged("/account/login ok"));
         assertEquals(AppConfig.serverUrl + "home/zhangsan", JsApiConfig.getInstance().getHomepage(RuntimeEnvironment.getApplication()));
-        assertTrue(AppConfig.session.isLogin);
+        assertTrue(AppConfig.settings.isLogin);
         List<LoginInfo> sessions = SessionStore.loadSessions(RuntimeEnvironment.getApplication());
         assertEquals("zhangsan", sessions.get(sessions.size() - 1).account);
         assertEquals(Md5Utils.md5("123456"), sessions.get(sessions.size() - 1).password);
@@ -154,10 +154,10 @@ public class LoginTest extends AppTestCase {
         waitFor("the saved user's login", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return JsApiConfig.loader != null;
+                return JsApiConfig.accountSession != null;
             }
         });
-        assertEquals("zhangsan", JsApiConfig.loader.account);
+        assertEquals("zhangsan", JsApiConfig.accountSession.account);
         idle(3000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

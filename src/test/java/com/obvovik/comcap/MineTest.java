@@ -88,9 +88,9 @@ public class MineTest extends AppTestCase {
         waitFor("the web app's version file", () -> new File(StoragePaths.getInstance(null).getVersionFile()).exists());
         assertEquals("版本1.0.0(In1.0.0.1)", text(next(AboutOurActivity.class), R.id.about_our_version));
         tap(setting, "退出登录");
-        assertNull(AppConfig.session);
+        assertNull(AppConfig.settings);
         assertNull(AppConfig.userInfo);
-        assertNull(JsApiConfig.loader);
+        assertNull(JsApiConfig.accountSession);
         assertEquals("logout", next(LoginActivity.class).getIntent().getStringExtra("action"));
         assertTrue(main.isFinishing() && setting.isFinishing());
     }

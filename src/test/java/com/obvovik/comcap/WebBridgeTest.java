@@ -144,7 +144,7 @@ public class WebBridgeTest extends AppTestCase {
         waitFor("the local home page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return JsApiConfig.loader != null && (HTML + "index.html").equals(last(restarted));
+                return JsApiConfig.accountSession != null && (HTML + "index.html").equals(last(restarted));
             }
         });
     }

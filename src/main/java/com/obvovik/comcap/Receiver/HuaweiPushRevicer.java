@@ -25,7 +25,7 @@ public class HuaweiPushRevicer extends PushReceiver {
             String crypt = AppConfig.getInstance().appToken;
             // The signature is the MD5 of account + password hash + appToken. The server gets
             // "account|signature" along with the push token and device id.
-            String signKey = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.loader.password + crypt);
+            String signKey = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.accountSession.password + crypt);
             String apiKey =  AppConfig.userInfo.account  + "|" + signKey;
 
             if(token != null){

@@ -53,7 +53,7 @@ public class XiaoMiMessageReceiver extends m {
                 Log.e("XiaoMiMessageReceiver", "无法获取username值");
                 return;
             }
-            String signKey = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.loader.password + crypt);
+            String signKey = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.accountSession.password + crypt);
             String apiKey =  AppConfig.userInfo.account  + "|" + signKey;
 
             if ("register".equals(command)) {

@@ -287,10 +287,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 		AppConfig.userInfo = new UserInfo();
 		LoginInfo loginInfoCache=loginHelper.getInfo();
-		JsApiConfig.loader = new AccountSession();
-		JsApiConfig.loader.userId = userid;
-		JsApiConfig.loader.account = accountInput.getText().toString();
-		JsApiConfig.loader.password = loginInfoCache.password;
+		JsApiConfig.accountSession = new AccountSession();
+		JsApiConfig.accountSession.userId = userid;
+		JsApiConfig.accountSession.account = accountInput.getText().toString();
+		JsApiConfig.accountSession.password = loginInfoCache.password;
 		AppConfig.userInfo.userId = userid;
 		AppConfig.userInfo.account = accountInput.getText().toString();
 
@@ -303,11 +303,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			Log.e("xytask",ex.toString());
 		}
 
-		com.obvovik.comcap.config.AppConfig.session = AppSettings.getInstance(this).load();
-		if (com.obvovik.comcap.config.AppConfig.session != null) {
-			com.obvovik.comcap.config.AppConfig.session.isLogin = true;
+		com.obvovik.comcap.config.AppConfig.settings = AppSettings.getInstance(this).load();
+		if (com.obvovik.comcap.config.AppConfig.settings != null) {
+			com.obvovik.comcap.config.AppConfig.settings.isLogin = true;
 			try {
-				com.obvovik.comcap.config.AppConfig.session.save();
+				com.obvovik.comcap.config.AppConfig.settings.save();
 			} catch (Exception e) {
 			}
 		}

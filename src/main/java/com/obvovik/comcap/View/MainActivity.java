@@ -530,9 +530,9 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 			if (AppConfig.userInfo != null && !TextUtils.isEmpty(AppConfig.userInfo.account)) {
 			    if (AppConfig.userInfo != null) {
 			        String zAccount = AppConfig.userInfo.account;
-			        AppConfig.session = AppSettings.getInstance(mContext).load();
+			        AppConfig.settings = AppSettings.getInstance(mContext).load();
 			        
-			        Log.i("xytask", "判断是否自动登录：" + AppConfig.userInfo.account + "," + AppConfig.session.soundEnabled);
+			        Log.i("xytask", "判断是否自动登录：" + AppConfig.userInfo.account + "," + AppConfig.settings.soundEnabled);
 			        
 					// 生成该用户目录
 					StoragePaths storagePaths = StoragePaths.getInstance(mContext);
@@ -554,11 +554,11 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 				AppConfig.userInfo.account = userInfo.account;
 				StoragePaths pathConfig = StoragePaths.getInstance(mContext);
 				pathConfig.setPackageName(AppConfig.getInstance().appId);
-				AppConfig.session = AppSettings.getInstance(mContext).load();
+				AppConfig.settings = AppSettings.getInstance(mContext).load();
 				
-				Log.i("xytask", "判断是否自动登录：" + AppConfig.session.isLogin);
+				Log.i("xytask", "判断是否自动登录：" + AppConfig.settings.isLogin);
 				
-				if (AppConfig.session.isLogin) {
+				if (AppConfig.settings.isLogin) {
 					doLogin(userInfo.account, userInfo.password, userInfo.identify);
 				} else {
 					delayToLogin();
@@ -627,15 +627,15 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 		JsApiConfig.getInstance().setHomepage(mContext, url);
 		
 		final LoginInfo loginInfo = m_logmdl.getInfo();
-		JsApiConfig.loader = new AccountSession();
-		JsApiConfig.loader.userId = userid;
-		JsApiConfig.loader.account = loginInfo.account;
-		JsApiConfig.loader.password = loginInfo.password;
+		JsApiConfig.accountSession = new AccountSession();
+		JsApiConfig.accountSession.userId = userid;
+		JsApiConfig.accountSession.account = loginInfo.account;
+		JsApiConfig.accountSession.password = loginInfo.password;
 		registerPush();
 		
 		mHomeListener.refresh("refresh");
 		
-		AppConfig.session = AppSettings.getInstance(mContext).load();
+		AppConfig.settings = AppSettings.getInstance(mContext).load();
 		
 		mHomeListener.refresh("dojob");
 		

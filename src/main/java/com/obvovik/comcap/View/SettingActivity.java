@@ -32,20 +32,20 @@ public class SettingActivity extends Activity {
 	}
 	
 	public void layout(View view) {
-		if (AppConfig.session != null) {
-			AppConfig.session.isLogin = false;
+		if (AppConfig.settings != null) {
+			AppConfig.settings.isLogin = false;
 			try {
-				AppConfig.session.save();
+				AppConfig.settings.save();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			AppConfig.session = null;
+			AppConfig.settings = null;
 		}
 		if (AppConfig.userInfo != null){
 			AppConfig.userInfo = null;
 		}
-		if(JsApiConfig.loader!=null){
-			JsApiConfig.loader = null;
+		if(JsApiConfig.accountSession!=null){
+			JsApiConfig.accountSession = null;
 		}
 	
 		if(AppConfig.mainActivity != null){

@@ -213,10 +213,10 @@ public class TTLoginActivity extends BaseActivity{
 		AppConfig.userInfo = new UserInfo();
 		new LoginInfo().account = account;
 		
-		JsApiConfig.loader = new AccountSession();
-		JsApiConfig.loader.userId = userId;
-		JsApiConfig.loader.account = account;
-		JsApiConfig.loader.password = password;
+		JsApiConfig.accountSession = new AccountSession();
+		JsApiConfig.accountSession.userId = userId;
+		JsApiConfig.accountSession.account = account;
+		JsApiConfig.accountSession.password = password;
 
 		AppConfig.userInfo.userId = userId;
 		AppConfig.userInfo.account = account;
@@ -232,11 +232,11 @@ public class TTLoginActivity extends BaseActivity{
 			Log.e("xytask",e.toString());
 		}
 		
-		AppConfig.session = AppSettings.getInstance(this).load();
-		if (AppConfig.session != null) {
-			AppConfig.session.isLogin = true;
+		AppConfig.settings = AppSettings.getInstance(this).load();
+		if (AppConfig.settings != null) {
+			AppConfig.settings.isLogin = true;
 			try {
-				AppConfig.session.save();
+				AppConfig.settings.save();
 			} catch (Exception e) {
 			}
 		}

@@ -15,7 +15,7 @@ public class AppConfig {
     private static AppConfig instance = null;
 
     public static UserInfo userInfo = null;
-    public static AppSettings session = null;
+    public static AppSettings settings = null;
     public static Activity mainActivity = null;
 
     public static String serverUrl = System.getProperty("comcap.server", "http://localhost:8808/");
@@ -54,8 +54,8 @@ public class AppConfig {
 
         JsApiConfig bridgeConfig = JsApiConfig.getInstance();
         bridgeConfig.loadPrefix = serverUrl;
-        bridgeConfig.extraUrl = passportLoginUrl;
-        bridgeConfig.extraUrl2 = serverUrl + "webapp/version";
-        bridgeConfig.baseUrl = serverUrl + "webapp/download";
+        bridgeConfig.closeOnBackPrefix = passportLoginUrl;
+        bridgeConfig.webAppVersionUrl = serverUrl + "webapp/version";
+        bridgeConfig.webAppDownloadUrl = serverUrl + "webapp/download";
     }
 }

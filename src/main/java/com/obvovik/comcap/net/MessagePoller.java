@@ -68,18 +68,18 @@ public class MessagePoller {
             public void run() {
                 try {
 					if (Switches.enabled) {
-						Log.i("tt", "TimerTask: mainview" + AppConfig.mainActivity + ", settings:" + AppConfig.session);
+						Log.i("tt", "TimerTask: mainview" + AppConfig.mainActivity + ", settings:" + AppConfig.settings);
 					}
 					// Polling stops itself once the main activity or the session is gone, so it
 					// has to be started again after the next login.
-					if (AppConfig.mainActivity != null && AppConfig.session != null) {
+					if (AppConfig.mainActivity != null && AppConfig.settings != null) {
 						String appToken = AppConfig.getInstance().appToken;
 						// Signature is "account|md5(account + passwordMd5 + appToken)". It is
 						// computed again on every tick, so the current user and token values are
 						// used.
-						String signKey = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.loader.password + appToken);
+						String signKey = Md5Utils.md5(AppConfig.userInfo.account + JsApiConfig.accountSession.password + appToken);
 						String apiKey = AppConfig.userInfo.account + "|" + signKey;
-						Log.i("xytask","curUser:"+AppConfig.userInfo.account+",jsapiUser:"+JsApiConfig.loader.password);
+						Log.i("xytask","curUser:"+AppConfig.userInfo.account+",jsapiUser:"+JsApiConfig.accountSession.password);
 						// Asks the server only for messages newer than the highest id stored
 						// locally. With an empty database this is 0.
 						int lastId = MessageDao.getInstance(context).getMaxMsgId();

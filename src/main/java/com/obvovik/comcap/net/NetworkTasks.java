@@ -329,7 +329,7 @@ public class NetworkTasks {
 				String requestData="{\"id\":"+messageId;
 				
 				params.add(new BasicNameValuePair("Token", token));
-				if (AppConfig.session.isFirst) {
+				if (AppConfig.settings.isFirst) {
 					if (Switches.enabled) {
 						Log.i("tt","第一次使用APP");
 					}
@@ -337,8 +337,8 @@ public class NetworkTasks {
 					requestData+=",\"isfirst\":"+1;
 					// The flag is cleared and saved before the request is sent, so isfirst goes
 					// out at most once per saved session even if this request then fails.
-					AppConfig.session.isFirst = false;
-					AppConfig.session.save();
+					AppConfig.settings.isFirst = false;
+					AppConfig.settings.save();
 
 				}
 				// The closing brace must come after the optional isfirst field, or that field
