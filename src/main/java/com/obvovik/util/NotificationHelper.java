@@ -89,7 +89,7 @@ public class NotificationHelper {
         }
 
         // 根据sdk版本的不同采取不同的通知提示方式
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId,
                     notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             try {

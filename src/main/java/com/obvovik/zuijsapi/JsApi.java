@@ -821,7 +821,7 @@ private JsHandler postMessageHandler=  new JsHandler(){
 				PackageManager pm = context.getPackageManager();
 				String pkName = context.getPackageName();
 				PackageInfo pinfo = pm.getPackageInfo(pkName,
-						16384);
+						PackageManager.GET_CONFIGURATIONS);
 				String versionName = pinfo.versionName;
 				String VersionNumber= String. valueOf(pinfo.versionCode);
 				

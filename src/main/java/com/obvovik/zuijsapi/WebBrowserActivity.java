@@ -286,7 +286,7 @@ public class WebBrowserActivity extends Activity {
 
         titleView = (TextView) findViewById(ResourceIds.WidgetIds.txtTitle);
         backTitleView = (TextView) findViewById(ResourceIds.WidgetIds.backTitle);
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                 @Override
                 public boolean queueIdle() {
@@ -414,7 +414,7 @@ public class WebBrowserActivity extends Activity {
         setting.setUserAgentString(setting.getUserAgentString().replace("Android","ZUIAPP Android"));
 
         setting.setDomStorageEnabled(true);
-        setting.setCacheMode(-1);
+        setting.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DebugFlags.logEnabled) {
              WebView.setWebContentsDebuggingEnabled(true);
@@ -628,7 +628,7 @@ public class WebBrowserActivity extends Activity {
 
         IntentFilter filter = new IntentFilter();
 
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
         filter.addAction("com.obvovik.tt.COMMON_STRING_ACTION");
         registerReceiver(jsReceiver, filter, AppState.BROADCAST_PERMISSION, null);
@@ -996,7 +996,7 @@ public class WebBrowserActivity extends Activity {
             fileChooserCallback = null;
         }
 
-        if (requestCode == 90 || requestCode == 91 || requestCode == 92) {
+        if (requestCode == ActivityResultHelper.REQUEST_SELECT_PHOTO || requestCode == ActivityResultHelper.REQUEST_SINGLE_SHOT || requestCode == ActivityResultHelper.REQUEST_TAKE_PHOTO) {
             ActivityResultHelper.getInstance(context).dispatchResult(requestCode, resultCode, intent);
         }
         if (requestCode == requestCodeWeb && intent != null) {

@@ -24,7 +24,7 @@ public class DayTipJobService extends JobService {
 	@Override public boolean onStartJob(JobParameters jobParameters) {
 		try
 		{
-			prefs = getSharedPreferences("appinfo", 0);
+			prefs = getSharedPreferences("appinfo", Context.MODE_PRIVATE);
 			//lastusetime以秒为单位保存
 			long lasttime=prefs.getLong("lastusetime",-1);
 			Calendar cal = Calendar.getInstance();

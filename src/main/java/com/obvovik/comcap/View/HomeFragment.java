@@ -212,7 +212,7 @@ public class HomeFragment extends Fragment implements Refreshable{
         // XYAPP Android 9 ...". Every "Android" in the string is replaced.
         settings.setUserAgentString(ua.replace("Android", "XYAPP Android"));
         settings.setDomStorageEnabled(true);
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }

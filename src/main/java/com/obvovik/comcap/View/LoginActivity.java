@@ -316,7 +316,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		SessionStore.saveSession(this,loginInfoCache.account, loginInfoCache.password, loginInfoCache.identify);
 		
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.addFlags(131072);//FLAG_ACTIVITY_REORDER_TO_FRONT:如果这个Activity已经存在Taks中,将之放到前台
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);//如果这个Activity已经存在Taks中,将之放到前台
 		intent.putExtra("splashHide", "splashHideFlag");
 		intent.putExtra("mine", "refresh");
 		startActivity(intent);

@@ -157,7 +157,7 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 	@Override
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
-		if (android.os.Build.VERSION.SDK_INT > 19) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
 			Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
 				@Override
 				public boolean queueIdle() {
@@ -203,7 +203,7 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 			starttime = (hour - houroftoday) * 60 * 60 - minuteoftoday * 60 - secondoftoday + (int) day_time / 1000;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(getPackageName(), DayTipJobService.class.getName()));
 				builder.setRequiresCharging(false);   //是否充电的情况下才执行.
@@ -838,7 +838,7 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 	private long mExitTime;
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == event.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			this.exitApp();
 			return true;
 		}

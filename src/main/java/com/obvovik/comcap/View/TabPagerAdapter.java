@@ -30,9 +30,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // -2 is POSITION_NONE, so the pager treats every item as changed and re-instantiates it on
-        // each data set change.
-        return -2;
+        // POSITION_NONE makes the pager treat every item as changed and re-instantiate it on each
+        // data set change.
+        return POSITION_NONE;
     }
 
     @Override
