@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -86,9 +85,9 @@ public class HomeFragment extends Fragment implements Refreshable{
 
             // A non-empty configured homepage overrides the URL passed to the constructor; an
             // empty one leaves it in place.
-            String hom_url=JsApiConfig.getInstance().getHomepage(context);
-            if (!TextUtils.isEmpty(hom_url)){
-                 homeUrl =hom_url;
+            String homepage=JsApiConfig.getInstance().getHomepage(context);
+            if (!TextUtils.isEmpty(homepage)){
+                 homeUrl =homepage;
             }
             Log.i("jsapi","in getHomepage"+homeUrl);
 
@@ -200,8 +199,8 @@ public class HomeFragment extends Fragment implements Refreshable{
         // name.
         webView.addJavascriptInterface(jsBridge, "XYJSBridgeANDROID");
 
-        jsBridgeInjector = new JsApi(context, jsBridge);
-        jsBridgeInjector.registerHandlers();
+        jsApi = new JsApi(context, jsBridge);
+        jsApi.registerHandlers();
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAppCacheEnabled(true);
@@ -213,9 +212,6 @@ public class HomeFragment extends Fragment implements Refreshable{
         settings.setUserAgentString(ua.replace("Android", "XYAPP Android"));
         settings.setDomStorageEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        }
 
         webView.setWebChromeClient(new WebChromeClient() {
 
@@ -293,7 +289,7 @@ public class HomeFragment extends Fragment implements Refreshable{
 
     private JsBridge.JsCallback rightClickCallback = null;
     JsBridge jsBridge = null;
-    JsApi jsBridgeInjector=null;
+    JsApi jsApi=null;
 
     private View.OnClickListener rightClickListener=new View.OnClickListener() {
         @Override
@@ -325,7 +321,7 @@ public class HomeFragment extends Fragment implements Refreshable{
         }else if (data.getClass().isArray()){
             // Only object arrays are accepted. A primitive array passes isArray() but fails this
             // cast.
-            Object[] list = (Object[])(Object)data;
+            Object[] list = (Object[])data;
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Log.i("SaveMessage:", "" + System.currentTimeMillis());
@@ -381,11 +377,11 @@ public class HomeFragment extends Fragment implements Refreshable{
                           if (jsonobj != null) {
                               String btntitle = jsonobj.optString("title");
                               String btnimage = jsonobj.optString("image");
-                              String btnurl = jsonobj.optString("id");
+                              String btnId = jsonobj.optString("id");
                               NavBar.NavButtonItem btnitem=new NavBar.NavButtonItem();
                               btnitem.title=btntitle;
                               btnitem.image=btnimage;
-                              btnitem.id=btnurl;
+                              btnitem.id=btnId;
                               btnitem.side=NavBar.ButtonSide.RIGHT;
                               setRightButton(btnitem);
                           }
@@ -397,13 +393,13 @@ public class HomeFragment extends Fragment implements Refreshable{
                   e.printStackTrace();
              }
         }else if (data instanceof Intent){
-            Intent m_data= (Intent) data;
-            String module=m_data.getStringExtra("module");
-            String evt=m_data.getStringExtra("evt");
+            Intent intent= (Intent) data;
+            String module=intent.getStringExtra("module");
+            String evt=intent.getStringExtra("evt");
             // Missing "module" or "evt" extras are null and throw here.
             if (module.equals("project")) {
                 if (evt.equals("exchange")) {
-                    String params = m_data.getStringExtra("obj");
+                    String params = intent.getStringExtra("obj");
                     if (!TextUtils.isEmpty(params)) {
 
                     }

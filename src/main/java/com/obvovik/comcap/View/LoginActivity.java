@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@Override public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.login: {
-				Boolean checkedOk = false;
+				Boolean inputMissing = false;
 				String account = accountInput.getText().toString();
 				String password = passwordInput.getText().toString();
 				if (TextUtils.isEmpty(account) && TextUtils.isEmpty(password)) {
@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setPositiveButton("确定", null);
 					builder.show();
-					checkedOk =true;
+					inputMissing =true;
 				} else {
 					if (TextUtils.isEmpty(account)) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setPositiveButton("确定", null);
 						builder.show();
-						checkedOk =true;
+						inputMissing =true;
 					}
 
 					if (TextUtils.isEmpty(password)) {
@@ -186,11 +186,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setPositiveButton("确定", null);
 						builder.show();
-						checkedOk = true;
+						inputMissing = true;
 					}
 				}
 
-				if(!checkedOk) {
+				if(!inputMissing) {
 					try {
 						loginHelper.setCredentials(account, password,identify);
 					} catch (NoSuchAlgorithmException e) {
@@ -282,8 +282,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 		JSONObject json = new JSONObject(result);
 		int userid = json.optInt("userid");
-		String imdomain = json.optString("url");
-		JsApiConfig.getInstance().setHomepage(context,imdomain);
+		String homepage = json.optString("url");
+		JsApiConfig.getInstance().setHomepage(context,homepage);
 
 		AppConfig.userInfo = new UserInfo();
 		LoginInfo loginInfoCache=loginHelper.getInfo();
@@ -295,19 +295,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		AppConfig.userInfo.account = accountInput.getText().toString();
 
 		try {
-			StoragePaths myPath = StoragePaths.getInstance(this);
-			myPath.setPackageName(com.obvovik.comcap.config.AppConfig.getInstance().appId);
-			myPath.createUserDirectories(com.obvovik.comcap.config.AppConfig.userInfo.account);
-			MessageDbHelper.createMessageTable(this, com.obvovik.comcap.config.AppConfig.userInfo.account);
+			StoragePaths storagePaths = StoragePaths.getInstance(this);
+			storagePaths.setPackageName(AppConfig.getInstance().appId);
+			storagePaths.createUserDirectories(AppConfig.userInfo.account);
+			MessageDbHelper.createMessageTable(this, AppConfig.userInfo.account);
 		} catch (Exception ex) {
 			Log.e("xytask",ex.toString());
 		}
 
-		com.obvovik.comcap.config.AppConfig.settings = AppSettings.getInstance(this).load();
-		if (com.obvovik.comcap.config.AppConfig.settings != null) {
-			com.obvovik.comcap.config.AppConfig.settings.isLogin = true;
+		AppConfig.settings = AppSettings.getInstance(this).load();
+		if (AppConfig.settings != null) {
+			AppConfig.settings.isLogin = true;
 			try {
-				com.obvovik.comcap.config.AppConfig.settings.save();
+				AppConfig.settings.save();
 			} catch (Exception e) {
 			}
 		}
@@ -400,25 +400,25 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			tencent.setOpenId(openId);
 			tencent.setAccessToken(obj.optString("access_token"), obj.optString("expires_in"));
 
-			final String Account = IdGenerator.generateId(openId, 0);
+			final String qqAccount = IdGenerator.generateId(openId, 0);
 			String validationString = null;
 
-			if (TextUtils.isEmpty(Account)) {
+			if (TextUtils.isEmpty(qqAccount)) {
 				Toast.makeText(LoginActivity.this, "生成账号失败", Toast.LENGTH_SHORT).show();
 			} else {
 				userJson = new JSONObject();
 
 				try {
-					userJson.put("account", Account);
+					userJson.put("account", qqAccount);
 					userJson.put("password", "qq_login_password_placeholder");
 					userJson.put("identify", openId);
 					userJson.put("source", 2);
-					validationString = Md5Utils.md5(Account + AppConfig.getInstance().appToken);
+					validationString = Md5Utils.md5(qqAccount + AppConfig.getInstance().appToken);
 				} catch (JSONException | NoSuchAlgorithmException e) {
 					e.printStackTrace();
 				}
 
-				final String cliendId = Account + "|" + validationString;
+				final String clientId = qqAccount + "|" + validationString;
 
 				//获取个人信息
 				com.tencent.connect.auth.QQToken info = tencent.getQQToken();
@@ -435,7 +435,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						try {
 
 							if(IdGenerator.hasSpecialChars(name)){
-								userJson.put("nickname", Account);
+								userJson.put("nickname", qqAccount);
 							}else{
 
 								userJson.put("nickname", name);
@@ -476,7 +476,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 											}
 										});
 									}
-								}, json, cliendId).start();
+								}, json, clientId).start();
 							}
 
 							@Override public void onError(int statusCode, String result) {

@@ -211,9 +211,9 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 				builder.setPersisted(true);   //设置手机重启任务依然存在
 				builder.setPeriodic(15 * 60 * 1000);	// 间隔时长
 				
-				JobScheduler tm = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+				JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-				tm.schedule(builder.build());
+				jobScheduler.schedule(builder.build());
 			} catch (Exception e) {
 				Log.e("xytask", "scheduleNotifications failure:" + e.toString());
 			}
@@ -420,9 +420,9 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 		});
 	}
 
-	private LinearLayout launchLayerout;
+	private LinearLayout launchLayout;
 	public void InitView() {
-		launchLayerout = (LinearLayout) findViewById(com.obvovik.comcap.R.id.launchlayerout);
+		launchLayout = (LinearLayout) findViewById(com.obvovik.comcap.R.id.launchlayerout);
 		rdoRecords = (RadioButton) findViewById(com.obvovik.comcap.R.id.main_tab_records);
 		rdoMine = (RadioButton) findViewById(com.obvovik.comcap.R.id.main_tab_mine);
 		viewPager = (NoScrollViewPager) findViewById(com.obvovik.comcap.R.id.viewpager);
@@ -452,7 +452,7 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 		} else {
 			if (splash.equals("splashHideFlag")) {
 				registerPush();
-				launchLayerout.setVisibility(View.GONE);
+				launchLayout.setVisibility(View.GONE);
 			}
 		}
 		
@@ -489,20 +489,20 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// 恢复按钮状态
 				rdoRecords.setChecked(false);
 				rdoMine.setChecked(false);
 				
-				if (arg0 == 0)
+				if (position == 0)
 					rdoRecords.setChecked(true);
-				else if (arg0 == 1)
+				else if (position == 1)
 					rdoMine.setChecked(true);
 			}
 		});
@@ -514,22 +514,22 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				launchLayerout.setVisibility(View.GONE);
+				launchLayout.setVisibility(View.GONE);
 			}
 		}, 2000);
 	}
 	
 	private void mainJumpLogin(){
-		LoginInfo userInfo = null;
+		LoginInfo savedLogin = null;
 		//需要使用原生的sessions文件
 		List<LoginInfo> users = SessionStore.loadSessions(this);
 		if (users != null && users.size() > 0) {
-			userInfo = users.get(users.size() - 1);
+			savedLogin = users.get(users.size() - 1);
 		}
 		try {
 			if (AppConfig.userInfo != null && !TextUtils.isEmpty(AppConfig.userInfo.account)) {
 			    if (AppConfig.userInfo != null) {
-			        String zAccount = AppConfig.userInfo.account;
+			        String account = AppConfig.userInfo.account;
 			        AppConfig.settings = AppSettings.getInstance(mContext).load();
 			        
 			        Log.i("xytask", "判断是否自动登录：" + AppConfig.userInfo.account + "," + AppConfig.settings.soundEnabled);
@@ -537,21 +537,21 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 					// 生成该用户目录
 					StoragePaths storagePaths = StoragePaths.getInstance(mContext);
 					storagePaths.setPackageName(AppConfig.getInstance().appId);
-					storagePaths.createUserDirectories(zAccount);
+					storagePaths.createUserDirectories(account);
 
-					MessageDbHelper.createMessageTable(mContext, zAccount);
-					MessageDbHelper.createDatabase(mContext,zAccount);
+					MessageDbHelper.createMessageTable(mContext, account);
+					MessageDbHelper.createDatabase(mContext,account);
 					
 					doLogin();
 				} else {
 					delayToLogin();
 				}
-			} else if (userInfo != null) {
+			} else if (savedLogin != null) {
 				if (AppConfig.userInfo == null) {
 					AppConfig.userInfo = new UserInfo();
 				}
 
-				AppConfig.userInfo.account = userInfo.account;
+				AppConfig.userInfo.account = savedLogin.account;
 				StoragePaths pathConfig = StoragePaths.getInstance(mContext);
 				pathConfig.setPackageName(AppConfig.getInstance().appId);
 				AppConfig.settings = AppSettings.getInstance(mContext).load();
@@ -559,7 +559,7 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 				Log.i("xytask", "判断是否自动登录：" + AppConfig.settings.isLogin);
 				
 				if (AppConfig.settings.isLogin) {
-					doLogin(userInfo.account, userInfo.password, userInfo.identify);
+					doLogin(savedLogin.account, savedLogin.password, savedLogin.identify);
 				} else {
 					delayToLogin();
 				}
@@ -579,16 +579,16 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 	
 	public void doLogin(String userName, String password, String identify) {
 		try {
-			m_logmdl.setCredentials(userName, password, identify);
+			mLoginController.setCredentials(userName, password, identify);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		m_logmdl.login();
+		mLoginController.login();
 		
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				launchLayerout.setVisibility(View.GONE);
+				launchLayout.setVisibility(View.GONE);
 			}
 		}, 2000);
 	}
@@ -617,8 +617,8 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 		}, 2000);
 	}
 
-	public void okLogin(String m_msgResult) throws JSONException {
-		JSONObject jObj = new JSONObject(m_msgResult);
+	public void okLogin(String result) throws JSONException {
+		JSONObject jObj = new JSONObject(result);
 		
 		int userid = jObj.optInt("userid");
 		
@@ -626,7 +626,7 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 		
 		JsApiConfig.getInstance().setHomepage(mContext, url);
 		
-		final LoginInfo loginInfo = m_logmdl.getInfo();
+		final LoginInfo loginInfo = mLoginController.getInfo();
 		JsApiConfig.accountSession = new AccountSession();
 		JsApiConfig.accountSession.userId = userid;
 		JsApiConfig.accountSession.account = loginInfo.account;
@@ -646,21 +646,21 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String str = intent.getAction();
+			String action = intent.getAction();
 			try {
-				if ("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED".equals(str)){
+				if ("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED".equals(action)){
 					if(mHomeListener != null)
 						mHomeListener.refresh(intent);
 					
 					if(mMineListener != null)
 						mMineListener.refresh(intent);
 					
-				}else if ("ZUI_MESSAGE_RECEIVED_ACTION".equals(str)) {
+				}else if ("ZUI_MESSAGE_RECEIVED_ACTION".equals(action)) {
 					if(mHomeListener != null){
 						Serializable serializable = intent.getSerializableExtra("list");
 						mHomeListener.refresh(serializable);
 					}
-				} else if ("ZUI_COMMON_STRING_ACTION".equals(str)) {
+				} else if ("ZUI_COMMON_STRING_ACTION".equals(action)) {
 					if(mHomeListener != null){
 						Serializable serializable = intent.getSerializableExtra("message");
 						mHomeListener.refresh(serializable);
@@ -676,7 +676,7 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 	private String mLatestVersion;
 	boolean mbNeedMustUpdate = false;
 	// 登录客户端
-	private LoginController m_logmdl = new LoginController(this);
+	private LoginController mLoginController = new LoginController(this);
 	private LoginInfo m_loginInfo = new LoginInfo();
 	private Handler mHandler = new Handler() {
 		@Override
@@ -684,10 +684,10 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 			switch (msg.what) {
 			case 0:
 				try {
-					String LatestVersionInfo = msg.obj.toString();
-					Log.i("xytask", "LatestVersionInfo结果22：" + LatestVersionInfo);
+					String latestVersionInfo = msg.obj.toString();
+					Log.i("xytask", "LatestVersionInfo结果22：" + latestVersionInfo);
 					//add update
-					String[] strArr = LatestVersionInfo.split(",");
+					String[] strArr = latestVersionInfo.split(",");
 					mLatestVersion = strArr[0];
 					mbNeedMustUpdate = Integer.valueOf(strArr[1]) == 1;
 					if (DeviceUtils.isUpdateNeeded(DeviceUtils.getAppVersion(mContext), mLatestVersion)) {
@@ -763,13 +763,13 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 
 	private void compareWebAppVersion() {
 		try {
-			String sdcardVerStr = FileUtils.readFileText(StoragePaths
+			String installedVersion = FileUtils.readFileText(StoragePaths
 					.getInstance(this.mContext).getVersionFile());
 
-			if (TextUtils.isEmpty(sdcardVerStr)) {
+			if (TextUtils.isEmpty(installedVersion)) {
 				unzipFromAssets();
 				Log.i("question", "解压1");
-			} else if (this.isMainAssetsOrSdCompare(sdcardVerStr)) {		
+			} else if (this.isAssetsVersionNewer(installedVersion)) {		
 				unzipFromAssets();
 			}
 		} catch (Exception e) {
@@ -809,26 +809,26 @@ public class MainActivity extends FragmentActivity implements CompoundButton.OnC
 		}.start();
 	}
 
-	private boolean isMainAssetsOrSdCompare(String scardVerStr) {
+	private boolean isAssetsVersionNewer(String installedVersion) {
 		boolean res = false;
 
-		String retAssetsVerStr = FileUtils.readAssetText(mContext,
+		String assetsVersion = FileUtils.readAssetText(mContext,
 				StoragePaths.getInstance(mContext).versionFileName);
 		// 去掉那一串空格
-		scardVerStr = scardVerStr.trim().replaceAll("\\s+", "");
-		retAssetsVerStr = retAssetsVerStr.trim().replaceAll("\\s+", "");
+		installedVersion = installedVersion.trim().replaceAll("\\s+", "");
+		assetsVersion = assetsVersion.trim().replaceAll("\\s+", "");
 		// debug
-		Log.i(AppConfig.getInstance().appId, "scardVerStr=" + scardVerStr + ",retAssetsVerStr:" + retAssetsVerStr);
+		Log.i(AppConfig.getInstance().appId, "scardVerStr=" + installedVersion + ",retAssetsVerStr:" + assetsVersion);
 
-		String[] arrScard = scardVerStr.split("\\.");
-		String[] arrAssets = retAssetsVerStr.split("\\.");
-		for (int i = 0; i < arrScard.length; i++) {
-			int x1 = Integer.parseInt(arrAssets[i]);
-			int x2 = Integer.parseInt(arrScard[i]);
-			if (x1 > x2) {
+		String[] installedParts = installedVersion.split("\\.");
+		String[] assetsParts = assetsVersion.split("\\.");
+		for (int i = 0; i < installedParts.length; i++) {
+			int assetsPart = Integer.parseInt(assetsParts[i]);
+			int installedPart = Integer.parseInt(installedParts[i]);
+			if (assetsPart > installedPart) {
 				res = true;
 				break;
-			} else if (x1 < x2) {
+			} else if (assetsPart < installedPart) {
 				break;
 			}
 		}

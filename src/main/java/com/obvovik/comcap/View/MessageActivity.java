@@ -97,8 +97,8 @@ public class MessageActivity extends BaseActivity {
 		});
 		messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				MessageItem message = messages.get(position);
 				if(!TextUtils.isEmpty(message.url)){
 					Intent intent = new Intent(MessageActivity.this.context,MyWebBrowserActivity.class);

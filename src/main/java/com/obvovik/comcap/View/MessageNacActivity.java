@@ -64,7 +64,7 @@ public class MessageNacActivity extends BaseActivity{
 		titleText.setLayoutParams(marginParams);
 		rightButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0){
+			public void onClick(View v){
 				MessageNacActivity.this.finish();
 				MessageNacActivity.this.overridePendingTransition(0, R.anim.activity_right_exit);
 			}
@@ -72,7 +72,7 @@ public class MessageNacActivity extends BaseActivity{
 
 		navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				Intent intent = new Intent(MessageNacActivity.this,MessageActivity.class);
 				intent.putExtra("type", items.get(position).level);

@@ -22,7 +22,6 @@ import com.obvovik.comcap.R;
 import com.obvovik.comcap.base.BaseActivity;
 import com.obvovik.comcap.config.AppConfig;
 import com.obvovik.comcap.model.AppSettings;
-import com.obvovik.comcap.model.LoginInfo;
 import com.obvovik.comcap.model.UserInfo;
 import com.obvovik.comcap.net.NetworkTasks;
 import com.obvovik.comcap.network.SessionStore;
@@ -154,7 +153,7 @@ public class TTLoginActivity extends BaseActivity{
 							json.put("ckey",ckey);
 							
 							String md5Str = mobile+"|"+Md5Utils.md5(mobile+AppConfig.getInstance().appToken);
-							String result = json.toString();
+							String requestData = json.toString();
 							final String account = IdGenerator.generateId(identify,1);
 							
 							if(TextUtils.isEmpty(account)){
@@ -193,7 +192,7 @@ public class TTLoginActivity extends BaseActivity{
 								public void onError(int code,String msg) {
 									showToast("请求失败,请检查您的网络");
 								}
-							}, result, md5Str).start();
+							}, requestData, md5Str).start();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						} catch (NoSuchAlgorithmException e) {
@@ -211,7 +210,6 @@ public class TTLoginActivity extends BaseActivity{
 		JsApiConfig.getInstance().setHomepage(this, loginUrl);
 		
 		AppConfig.userInfo = new UserInfo();
-		new LoginInfo().account = account;
 		
 		JsApiConfig.accountSession = new AccountSession();
 		JsApiConfig.accountSession.userId = userId;

@@ -24,7 +24,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // Position is wrapped by array length, so positions beyond the array map back onto it.
-        Fragment fragment = fragments[position % fragments.length];
         return fragments[position % fragments.length];
     }
 
