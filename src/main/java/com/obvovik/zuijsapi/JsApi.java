@@ -61,7 +61,7 @@ public class JsApi {
 	
 	public void registerHandlers(){
 		if(bridge!=null){
-			bridge.registerHandler("goForward", mGoForwardHandler);
+			bridge.registerHandler("goForward", goForwardHandler);
 			bridge.registerHandler("presentModal", presentModalHandler);
 			bridge.registerHandler("goBack", goBackHandler);
 			bridge.registerHandler("log", logHandler);
@@ -88,11 +88,11 @@ public class JsApi {
 		}
 	}
 	
-	private JsHandler mGoForwardHandler=  new JsHandler(){
+	private JsHandler goForwardHandler=  new JsHandler(){
 		@Override
 		public void handle(Object data, final JsCallback callback) {
 			
-			Log.i("jsapi", "in mGoForwardHandler");
+			Log.i("jsapi", "in goForwardHandler");
 			try {
 				JSONObject param=(JSONObject)data;
 				JSONArray navigationBarButtons= param.optJSONArray("navigationBarButtons");
@@ -101,9 +101,9 @@ public class JsApi {
 				String[] titleArray=new String[len];
 				String[] idArray=new String[len];
 				for(int i=0;i<len;i++){
-					JSONObject GoForwardObject=(JSONObject)navigationBarButtons.get(i);
-					titleArray[i]= GoForwardObject.getString("title");
-					idArray[i]= GoForwardObject.getString("id");
+					JSONObject buttonObject=(JSONObject)navigationBarButtons.get(i);
+					titleArray[i]= buttonObject.getString("title");
+					idArray[i]= buttonObject.getString("id");
 				}
 				
 				String title= param.optString("title");
@@ -146,7 +146,7 @@ public class JsApi {
 				url= param.optString("url");
 				isLocal =param.optBoolean("mode");
 				isTabView = param.optBoolean("tabBarHidden");
-				String ButtonEvent=param.optString("onNavigationBarButtonTap");
+				String buttonEvent=param.optString("onNavigationBarButtonTap");
 				JSONArray navigationBarButtons= param.optJSONArray("navigationBarButtons");
 				int len=navigationBarButtons==null?0:navigationBarButtons.length();
 				
@@ -305,8 +305,8 @@ private JsHandler postMessageHandler=  new JsHandler(){
 				Log.i("JSAPI", "in setbroadcastmodule "+module);
 			}
 				try {  
-					boolean w = ((WebBrowserActivity) context).setBroadcastModule(module);
-					if(w){
+					boolean set = ((WebBrowserActivity) context).setBroadcastModule(module);
+					if(set){
 						callback.send("ok");
 					}
 				} catch (Exception e) {
@@ -336,10 +336,10 @@ private JsHandler postMessageHandler=  new JsHandler(){
 				JSONArray eventParamsArray = param.optJSONArray("params");
 				
 				callback.send(false);
-				boolean w = webBrowserActivity.addBroadcastHandler(event, eventParamsArray, callback);
+				boolean added = webBrowserActivity.addBroadcastHandler(event, eventParamsArray, callback);
 				
 				
-				if(w){
+				if(added){
 					callback.send("ok");
 				}
 			} catch (Exception e) {
@@ -373,9 +373,9 @@ private JsHandler postMessageHandler=  new JsHandler(){
 		@Override
 		public void handle(Object data, JsCallback callback) {
 				try {
-					JSONObject JsonObject=(JSONObject)data;
+					JSONObject param=(JSONObject)data;
 					if(DebugFlags.logEnabled){
-						Log.i("JSAPI", "in setTitleButtons " + JsonObject.toString());
+						Log.i("JSAPI", "in setTitleButtons " + param.toString());
 					}
 					
 					callback.send(false);
@@ -383,7 +383,7 @@ private JsHandler postMessageHandler=  new JsHandler(){
 					
 					webBrowserActivity.setEventHandler(callback);
 					
-					JSONArray jsonArray= JsonObject.optJSONArray("buttons");
+					JSONArray jsonArray= param.optJSONArray("buttons");
 					
 					boolean leftSet =false;
 					boolean rightSet =false;
@@ -409,11 +409,11 @@ private JsHandler postMessageHandler=  new JsHandler(){
 		            	   }
 
 		                      if(jsonArray.length()>=2&&!(jsonArray.get(1).toString().equals("null"))){
-		                           JSONObject rightObejct= new JSONObject(jsonArray.get(1).toString());
-		                           if(rightObejct != null){
-		                                String title = rightObejct.optString("title");
-		                                String imageUrl = rightObejct.optString("image");
-		                                String id = rightObejct.optString("id");
+		                           JSONObject rightObject= new JSONObject(jsonArray.get(1).toString());
+		                           if(rightObject != null){
+		                                String title = rightObject.optString("title");
+		                                String imageUrl = rightObject.optString("image");
+		                                String id = rightObject.optString("id");
 		                                NavButtonItem navButtonItem= new NavButtonItem();
 		                                navButtonItem.title= title;
 		                                navButtonItem.image= imageUrl;
@@ -472,18 +472,18 @@ private JsHandler postMessageHandler=  new JsHandler(){
 		     JSONObject calendarObject= jsonObject.optJSONObject("data");
 		     int type=calendarObject.optInt("type");
 		     String title=calendarObject.optString("title");
-		     String des= calendarObject.optString("description");
-		     long StartT=calendarObject.optLong("time");
+		     String description= calendarObject.optString("description");
+		     long startTime=calendarObject.optLong("time");
 		     String error=null;
 		     try{
 		         if(type==1){
-		             CalendarHelper.addEvent(context, title, des, StartT, StartT);
+		             CalendarHelper.addEvent(context, title, description, startTime, startTime);
 		         }else if(type==2){
 		             ContentValues values = new ContentValues();
 		             values.put(CalendarContract.Events.TITLE, title);
-		             values.put(CalendarContract.Events.DESCRIPTION, des);
-		             values.put(CalendarContract.Events.DTSTART, StartT);
-		             values.put(CalendarContract.Events.DTEND, StartT);
+		             values.put(CalendarContract.Events.DESCRIPTION, description);
+		             values.put(CalendarContract.Events.DTSTART, startTime);
+		             values.put(CalendarContract.Events.DTEND, startTime);
 		             CalendarHelper.updateEventByTitle(context, values);
 		         }else if(type==3){
 		             CalendarHelper.deleteEventsByTitle(context, title);
@@ -648,8 +648,8 @@ private JsHandler postMessageHandler=  new JsHandler(){
                              @Override
                              public void onClick(DialogInterface dialog,   int whichButton) {
                                     dialog.dismiss();
-                                    String hehe = "页面传入的参数不对";
-                                    callback. send(hehe, null);                                         
+                                    String error = "页面传入的参数不对";
+                                    callback. send(error, null);                                         
                              }
                         });
                          builder.setCancelable(false);
@@ -781,10 +781,10 @@ private JsHandler postMessageHandler=  new JsHandler(){
 	private JsHandler mobileHandler= new JsHandler(){
 		@Override
 		public void handle(Object data, JsCallback callback) {
-			String pnumber= DeviceUtils.getPhoneNumber(context);
+			String phoneNumber= DeviceUtils.getPhoneNumber(context);
 			
 			try {
-				callback.send(pnumber);
+				callback.send(phoneNumber);
 			} catch (Exception e) {
 				e.printStackTrace();
 				if(callback!=null){
@@ -823,11 +823,11 @@ private JsHandler postMessageHandler=  new JsHandler(){
 				PackageInfo pinfo = pm.getPackageInfo(pkName,
 						PackageManager.GET_CONFIGURATIONS);
 				String versionName = pinfo.versionName;
-				String VersionNumber= String. valueOf(pinfo.versionCode);
+				String versionNumber= String. valueOf(pinfo.versionCode);
 				
-				String tt="TT v" + versionName;
+				String versionText="TT v" + versionName;
 				
-				callback.send(tt);
+				callback.send(versionText);
 			} catch (Exception e) {
 				e.printStackTrace();
 				if(callback!=null){

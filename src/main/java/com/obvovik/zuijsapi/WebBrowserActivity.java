@@ -107,20 +107,20 @@ public class WebBrowserActivity extends Activity {
                         e.printStackTrace();
                     }
                     File zipfile = new File(zipFilePath);
-                    boolean isunziped = true;
+                    boolean unzipped = true;
                     try {
                         ZipUtil.unzip(zipfile, StoragePaths.getInstance(context).getHtmlDir());
                     } catch (ZipException e) {
                         Log.i("zuijsapi", "解压异常ZipException=" + e.toString());
-                        isunziped = false;
+                        unzipped = false;
                     } catch (IOException e) {
                         Log.i("zuijsapi", "解压异常IOException=" + e.toString());
-                        isunziped = false;
+                        unzipped = false;
                     } catch (Exception e) {
                         Log.i("zuijsapi", "解压异常=" + e.toString());
-                        isunziped = false;
+                        unzipped = false;
                     }
-                    if (isunziped) {
+                    if (unzipped) {
                         AppState.webAppUpdating = false;
                         try {
                             FileUtils.writeFile(StoragePaths.getInstance(context).getVersionFile(), serverVersion, false);
@@ -144,8 +144,7 @@ public class WebBrowserActivity extends Activity {
 
                     Logger.logToFile("zuijsapi", "mServerVersion:" + serverVersion + ",sdcardVer:" + sdCardVer);
 
-                    boolean updateLocal = false;
-                    updateLocal = isSdCardVersionOlder(sdCardVer, serverVersion);
+                    boolean updateLocal = isSdCardVersionOlder(sdCardVer, serverVersion);
 
                     if (updateLocal) {
                         updateLocal = isAssetsVersionNewer(serverVersion);
@@ -212,7 +211,7 @@ public class WebBrowserActivity extends Activity {
     public PageType pageType = PageType.WebHref;
     public LoadMode loadType = LoadMode.Local;
     JsBridge jsBridge = null;
-    JsApi localHelper = null;
+    JsApi jsApi = null;
     public boolean pageVisible = true;
 
     public String moduleName = "";
@@ -245,16 +244,16 @@ public class WebBrowserActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        if (localHelper != null && localHelper.appearCallback != null) {
-            localHelper.appearCallback.send(null, "");
+        if (jsApi != null && jsApi.appearCallback != null) {
+            jsApi.appearCallback.send(null, "");
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (localHelper != null && localHelper.disappearCallback != null) {
-            localHelper.disappearCallback.send(null, "");
+        if (jsApi != null && jsApi.disappearCallback != null) {
+            jsApi.disappearCallback.send(null, "");
         }
     }
 
@@ -364,13 +363,13 @@ public class WebBrowserActivity extends Activity {
 
                 if (!TextUtils.isEmpty(backtitle)) {
                     int msgNums = intent.getIntExtra("msgnums", 0);
-                    String backTitle1;
+                    String backTitleText;
                     if (msgNums > 0) {
-                        backTitle1 = backtitle + "(" + msgNums + ")";
+                        backTitleText = backtitle + "(" + msgNums + ")";
                     } else {
-                        backTitle1 = backtitle;
+                        backTitleText = backtitle;
                     }
-                    backTitleView.setText(backTitle1);
+                    backTitleView.setText(backTitleText);
                 }
             } else {
                 View titleBarView = findViewById(ResourceIds.WidgetIds.webtopbar);
@@ -400,8 +399,8 @@ public class WebBrowserActivity extends Activity {
         webView.addJavascriptInterface(jsBridge, "XYJSBridgeANDROID");
         webView.setDownloadListener(new FileDownloadListener());
         if (loadType == LoadMode.Local) {
-            localHelper = new JsApi(this, jsBridge);
-            localHelper.registerHandlers();
+            jsApi = new JsApi(this, jsBridge);
+            jsApi.registerHandlers();
         }
 
         WebSettings setting = webView.getSettings();
@@ -539,13 +538,13 @@ public class WebBrowserActivity extends Activity {
     }
 
     // 仅当前两位版本号不高于assets中的版本、后两位更高时才更新
-    private boolean isAssetsVersionNewer(String serverVersion2) {
+    private boolean isAssetsVersionNewer(String serverVer) {
         boolean result = false;
 
         try {
             String localVersionStr = FileUtils.readAssetText(context, StoragePaths.getInstance(context).versionFileName).replaceAll("\\s+", "");
             String[] local = localVersionStr.split("\\.");
-            String[] server = serverVersion2.split("\\.");
+            String[] server = serverVer.split("\\.");
 
             if (Integer.parseInt(server[0]) > Integer.parseInt(local[0])) {
                 result = false;
@@ -661,8 +660,8 @@ public class WebBrowserActivity extends Activity {
         loadType = LoadMode.Local;
 
         if (loadType == LoadMode.Local) {
-            localHelper = new JsApi(this, jsBridge);
-            localHelper.registerHandlers();
+            jsApi = new JsApi(this, jsBridge);
+            jsApi.registerHandlers();
         }
     }
 
@@ -809,8 +808,8 @@ public class WebBrowserActivity extends Activity {
                 loadType = LoadMode.Local;
 
                 if (loadType == LoadMode.Local) {
-                    localHelper = new JsApi(this, jsBridge);
-                    localHelper.registerHandlers();
+                    jsApi = new JsApi(this, jsBridge);
+                    jsApi.registerHandlers();
                 }
 
                 final String scriptCopy = script;
@@ -1011,9 +1010,9 @@ public class WebBrowserActivity extends Activity {
     }
 
     //javascript manage methods
-    public boolean setBroadcastModule(String fname) {
-        broadcastModule = fname;
-        Log.i("JSAPI", "in setBroadcastModule : " + fname);
+    public boolean setBroadcastModule(String module) {
+        broadcastModule = module;
+        Log.i("JSAPI", "in setBroadcastModule : " + module);
         return true;
     }
 
@@ -1106,11 +1105,11 @@ public class WebBrowserActivity extends Activity {
      */
     public class JsBroadcastReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED".equals(action)) {
-                String mname = intent.getStringExtra("module");
+                String module = intent.getStringExtra("module");
                 String evt = intent.getStringExtra("evt");
                 String jsonParam = intent.getStringExtra("obj");
                 JSONObject json = null;
@@ -1129,9 +1128,9 @@ public class WebBrowserActivity extends Activity {
                     }
                 }
 
-                if (mname.equals(moduleName) && evt.equals("close")) {
+                if (module.equals(moduleName) && evt.equals("close")) {
                     finish();
-                } else if (mname.equals(broadcastModule) && broadcastEvents != null) {
+                } else if (module.equals(broadcastModule) && broadcastEvents != null) {
                     int evtIndex = -1;
 
                     for (int i = 0; i < broadcastEvents.size(); i++) {
