@@ -11,28 +11,28 @@ public class IdGenerator {
     /**
      * 生成id
      *
-     * @param id_tag   id标签 0=xyqq_前缀，其他=xyt_前缀
+     * @param idTag   id标签 0=xyqq_前缀，其他=xyt_前缀
      */
-    public static String generateId(String nickname, int id_tag) {
-        String nicId = null;
-        if (id_tag == 0) {
-            nicId = "xyqq_";
+    public static String generateId(String nickname, int idTag) {
+        String prefix = null;
+        if (idTag == 0) {
+            prefix = "xyqq_";
         } else {
-            nicId = "xyt_";
+            prefix = "xyt_";
         }
-        long strDate = System.currentTimeMillis();
-        String s = null;
+        long millis = System.currentTimeMillis();
+        String id = null;
         try {
             // The ID depends only on the current milliseconds and the prefix: two calls in the
             // same millisecond return the same ID, and the nickname is ignored. Six hex characters
             // follow the prefix.
-            s = nicId + Md5Utils.md5(strDate + nicId).substring(0, 6);
+            id = prefix + Md5Utils.md5(millis + prefix).substring(0, 6);
         } catch (NoSuchAlgorithmException e) {
-            s = "";
+            id = "";
             e.printStackTrace();
         }
 
-        return s;
+        return id;
     }
 
     /**
@@ -45,8 +45,7 @@ public class IdGenerator {
             // Whitespace and Unicode punctuation are stripped first, so they never count as
             // special.
             String specialChars = Pattern.compile(regex).matcher(source).replaceAll("").replaceAll("\\p{P}", "").trim();
-            char[] chars = null;
-            chars = specialChars.toCharArray();
+            char[] chars = specialChars.toCharArray();
             int len = chars != null ? chars.length : 0;
             for (int i = 0; i < len; i++) {
                 char c = chars[i];

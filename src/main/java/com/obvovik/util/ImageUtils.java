@@ -331,8 +331,7 @@ public class ImageUtils {
         inStream = new ByteArrayInputStream(outStream.toByteArray());
 
         // 通过流创建图片
-        Bitmap newBitmap = null;
-        newBitmap = BitmapFactory.decodeStream(inStream, null, options);
+        Bitmap newBitmap = BitmapFactory.decodeStream(inStream, null, options);
 
         // 实际的缩放图片
         float wScale = newWidth / newBitmap.getWidth();

@@ -66,12 +66,12 @@ public class Logger {
     public static String stackTraceToString(Throwable ex) {
         String str = "";
         if (ex != null) {
-            Throwable ex1 = ex;
-            while (ex1 != null) {
-                if (ex1 instanceof UnknownHostException) {
+            Throwable cause = ex;
+            while (cause != null) {
+                if (cause instanceof UnknownHostException) {
                     return "";
                 }
-                ex1 = ex1.getCause();
+                cause = cause.getCause();
             }
 
             Writer writer = new StringWriter();

@@ -31,7 +31,7 @@ public class Md5Utils {
         /* Get string format sum */
         sb = new StringBuffer();
         for (i = 0; i < md5buff.length; i++) {
-            t = ((int) md5buff[i]) & 0xff;
+            t = md5buff[i] & 0xff;
             // Pads single hex digits to two characters; for example 0x0a becomes "0a".
             if (t < 16) {
                 sb.append("0");

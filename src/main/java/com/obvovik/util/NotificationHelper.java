@@ -66,20 +66,20 @@ public class NotificationHelper {
 
         // The count lives only in this static list, so it resets when the process ends and is
         // never decremented when a notification is dismissed.
-        for (Map<String, String> nocify : notifyCounts) {
-            if (nocify.get("id").toString().equals(String.valueOf(notifyId))) {
-                notifyCount = Integer.parseInt(nocify.get("nums").toString()) + 1;
-                nocify.put("nums", String.valueOf(notifyCount));
+        for (Map<String, String> countEntry : notifyCounts) {
+            if (countEntry.get("id").toString().equals(String.valueOf(notifyId))) {
+                notifyCount = Integer.parseInt(countEntry.get("nums").toString()) + 1;
+                countEntry.put("nums", String.valueOf(notifyCount));
                 existed = true;
                 break;
             }
         }
 
         if (!existed) {
-            Map<String, String> nocify = new HashMap<String, String>();
-            nocify.put("id", String.valueOf(notifyId));
-            nocify.put("nums", String.valueOf(notifyCount));
-            notifyCounts.add(nocify);
+            Map<String, String> countEntry = new HashMap<String, String>();
+            countEntry.put("id", String.valueOf(notifyId));
+            countEntry.put("nums", String.valueOf(notifyCount));
+            notifyCounts.add(countEntry);
         }
 
         // 通知显示的内容,重复通知时带上数量
@@ -164,15 +164,15 @@ public class NotificationHelper {
                     .getPackageName();
             PowerManager pm = (PowerManager) context
                     .getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock mWakeLock = pm.newWakeLock(
+            PowerManager.WakeLock wakeLock = pm.newWakeLock(
                     PowerManager.SCREEN_DIM_WAKE_LOCK
                             | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                     packageName);
             {
                 // 点亮背光
-                mWakeLock.acquire();
+                wakeLock.acquire();
                 // 熄灭
-                mWakeLock.release();
+                wakeLock.release();
                 hasWakeUp = true;
             }
         }
@@ -198,7 +198,7 @@ public class NotificationHelper {
      * ID. Empty or null input gives 0.
      */
     public static int getNotificationId(String source) {
-        int commentId = 0;
+        int notifyId = 0;
         Adler32 adler = new Adler32();
         if (!TextUtils.isEmpty(source)) {
             int position = source.indexOf(":");
@@ -206,14 +206,14 @@ public class NotificationHelper {
                 source = source.substring(0, position);
             }
             adler.update(source.getBytes());
-            commentId = (int) adler.getValue();
+            notifyId = (int) adler.getValue();
             // Adler32 produces a 32-bit unsigned value that can turn negative when cast to int.
             // Math.abs of Integer.MIN_VALUE stays negative.
-            if (commentId < 0) {
-                commentId = Math.abs(commentId);
+            if (notifyId < 0) {
+                notifyId = Math.abs(notifyId);
             }
         }
 
-        return commentId;
+        return notifyId;
     }
 }

@@ -53,12 +53,12 @@ public class StoragePaths{
 	 * The first call fixes the instance for good. If that call passes null, later calls with a
 	 * real context still get the context-less instance, and every internal-path method will throw.
 	 */
-	public static StoragePaths getInstance(Context mycontext) {
+	public static StoragePaths getInstance(Context context) {
         if(null == instance) {
-        		if (mycontext == null) {
+        		if (context == null) {
         			instance = new StoragePaths();
         		}else {
-        			instance = new StoragePaths(mycontext);
+        			instance = new StoragePaths(context);
         		}
         }
         return instance;
@@ -119,9 +119,9 @@ public class StoragePaths{
 			// 生成内部存储目录
 			String innerDir = getInternalDir();
 			String dirCache = innerDir + cacheDirName + File.separator;
-			File folderAB = new File(dirCache);
-			if (!folderAB.exists()) {
-				folderAB.mkdir();
+			File innerCacheDir = new File(dirCache);
+			if (!innerCacheDir.exists()) {
+				innerCacheDir.mkdir();
 			}
 
 			// 生成缓存用户cache
@@ -208,9 +208,9 @@ public class StoragePaths{
             String[] tokens = vold.split(delims);
             
             for(int i = 0; i < tokens.length; i++) {
-            	String string = tokens[i];
+            	String token = tokens[i];
             	
-            	if (string.contains(devmount)) {
+            	if (token.contains(devmount)) {
 					//下下个存路径
 					String volPath = tokens[i + 2];
 					
@@ -238,10 +238,7 @@ public class StoragePaths{
 		String state = Environment.getExternalStorageState();
 
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
-			File extStorage = Environment.getExternalStorageDirectory();
-			String path = extStorage.getAbsolutePath();
-			File filePath = new File(path);
-			outRoot = filePath.getAbsolutePath();
+			outRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 		} else {
 			ArrayList<String> devMountList = listDevMountPoints();
 
@@ -260,9 +257,9 @@ public class StoragePaths{
 					String previousMountUrl = devMountUrl;
 					devMountUrl = file.getAbsolutePath();
 
-					String state2 = new SimpleDateFormat("ddMMyyyy_HHmmss")
+					String timestamp = new SimpleDateFormat("ddMMyyyy_HHmmss")
 							.format(new Date());
-					String childDirName = "test_" + state2;
+					String childDirName = "test_" + timestamp;
 					File testFile = new File(devMountUrl, childDirName);
 					boolean isMake = testFile.mkdirs();
 					if (isMake) {
@@ -288,7 +285,7 @@ public class StoragePaths{
 	private String resolveInternalPath(String fileName,
 			String moduleId,
 			String username,
-			boolean outputFilePath) throws Exception{
+			boolean createFolder) throws Exception{
 		if (context == null) {
 			throw (new Exception(",获取不到应用包名"));
 		}
@@ -306,23 +303,21 @@ public class StoragePaths{
 		
 		File file = new File(parentFolderPath);
 		if (!file.exists()) {
-			// With outputFilePath false, the path is returned without creating the folder. Only
+			// With createFolder false, the path is returned without creating the folder. Only
 			// the deepest folder is made with mkdir, so it fails if moduleId's folder is missing.
-			if(outputFilePath == false) {
+			if(createFolder == false) {
 				return parentFolderPath + fileName;
 			}
 			file.mkdir();
 		}
 		
-		File outputFile = new File(parentFolderPath + fileName);
-        
 		return parentFolderPath + fileName;
 	}
 	
 	private String resolveExternalPath(String fileName,
 			String moduleId,
 			String username,
-			boolean outputFilePath){
+			boolean createFolder){
 		// A null storage root gives the prefix "null/".
 		String parentFolderPath = this.getExternalStorageRoot() + File.separator + this.packageName +File.separator;
 		if(!TextUtils.isEmpty(moduleId)) {
@@ -336,14 +331,12 @@ public class StoragePaths{
 		
 		File file = new File(parentFolderPath);
 		if (!file.exists()) {
-			if(outputFilePath == false) {
+			if(createFolder == false) {
 				return parentFolderPath + fileName;
 			}
 			file.mkdir();
 		}
 		
-		File outputFile = new File(parentFolderPath + fileName);
-        
 		return parentFolderPath + fileName;
 	}
 	
@@ -357,8 +350,8 @@ public class StoragePaths{
         return resolveInternalPath(fileName, cacheDirName, username, true);
     }
     
-    public String getDocumentFile(String fileName, String username, boolean outputFilePath) throws Exception{
-        return resolveInternalPath(fileName, documentsDirName, username, outputFilePath);
+    public String getDocumentFile(String fileName, String username, boolean createFolder) throws Exception{
+        return resolveInternalPath(fileName, documentsDirName, username, createFolder);
     }
     
 	/**
@@ -380,9 +373,9 @@ public class StoragePaths{
         return getDocumentPath("data.db", username);
     }
 
-    public String getCacheImagePath(String username) throws Exception{
-        // An empty username makes the file sit directly under cache/, named after the user.
-        return getCacheFile("cache_" + username + ".png", "");
+    public String getCacheImagePath(String key) throws Exception{
+        // An empty username makes the file sit directly under cache/, named after the key.
+        return getCacheFile("cache_" + key + ".png", "");
     }
     
     public String getHtmlBaseUrl() {

@@ -10,14 +10,14 @@ public class StringUtils {
      */
     public static boolean isNullOrBlank(String string) {
         // trim removes only characters up to and including space, not other Unicode whitespace.
-        return (string == null || string.trim().length() == 0) ? true : false;
+        return (string == null || string.trim().length() == 0);
     }
 
     /**
      * 是否为null或空
      */
     public static boolean isNullOrEmpty(CharSequence string) {
-        return (string == null || string.length() == 0) ? true : false;
+        return (string == null || string.length() == 0);
     }
 
     /**

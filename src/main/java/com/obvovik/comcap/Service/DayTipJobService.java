@@ -30,8 +30,6 @@ public class DayTipJobService extends JobService {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date());
 			int hour	=cal.get(Calendar.HOUR_OF_DAY);
-			int minute	=cal.get(Calendar.MINUTE);
-			int second	=cal.get(Calendar.SECOND);
 			long delayed=System.currentTimeMillis()-lasttime*1000;
 			if((delayed > 1000*60*60*10 && hour==21) || (lasttime == -1 && hour ==21)){
 				//10个小时 && 21:00通知用户去记录今天的工作情况
