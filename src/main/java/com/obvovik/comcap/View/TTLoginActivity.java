@@ -152,7 +152,7 @@ public class TTLoginActivity extends BaseActivity{
 							json.put("timestamp", timestamp);
 							json.put("ckey",ckey);
 							
-							String md5Str = mobile+"|"+Md5Utils.md5(mobile+AppConfig.getInstance().appToken);
+							String apiKey = mobile+"|"+Md5Utils.md5(mobile+AppConfig.getInstance().appToken);
 							String requestData = json.toString();
 							final String account = IdGenerator.generateId(identify,1);
 							
@@ -192,7 +192,7 @@ public class TTLoginActivity extends BaseActivity{
 								public void onError(int code,String msg) {
 									showToast("请求失败,请检查您的网络");
 								}
-							}, requestData, md5Str).start();
+							}, requestData, apiKey).start();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						} catch (NoSuchAlgorithmException e) {

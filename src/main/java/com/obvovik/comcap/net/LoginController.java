@@ -143,18 +143,18 @@ public class LoginController {
      */
     public void login() {
         JSONObject requestData = new JSONObject();
-        String apikey = null;
+        String apiKey = null;
         try {
             // 使用帐号密码登录
             requestData.put("account", this.info.account);
             requestData.put("password", this.info.password);
             requestData.put("identify", this.info.identify);
-            // 计算每次登录要用到的apikey
+            // 计算每次登录要用到的apiKey
             String appkey = JsApiConfig.getInstance().appKey;
-            // apikey is "account|md5(account + passwordMd5 + appKey)". If hashing fails, apikey
+            // apiKey is "account|md5(account + passwordMd5 + appKey)". If hashing fails, apiKey
             // stays null and the request is still sent.
             String signKey = Md5Utils.md5(this.info.account + this.info.password + appkey);
-            apikey = this.info.account + "|" + signKey;
+            apiKey = this.info.account + "|" + signKey;
             Log.i("xytask","in doLogin, user:"+this.info.account);
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -190,7 +190,7 @@ public class LoginController {
                         message.obj = msg;
                         handler.sendMessage(message);
                     }
-                }, requestParams, apikey);
+                }, requestParams, apiKey);
         tokenLoginThread.start();
     }
 }
