@@ -147,7 +147,7 @@ public class WebBrowserActivity extends Activity {
                     boolean updateLocal = isSdCardVersionOlder(sdCardVer, serverVersion);
 
                     if (updateLocal) {
-                        updateLocal = isAssetsVersionNewer(serverVersion);
+                        updateLocal = isServerVersionNewerThanAssets(serverVersion);
 
                         if (updateLocal) {
                             new Thread() {
@@ -538,7 +538,7 @@ public class WebBrowserActivity extends Activity {
     }
 
     // 仅当前两位版本号不高于assets中的版本、后两位更高时才更新
-    private boolean isAssetsVersionNewer(String serverVer) {
+    private boolean isServerVersionNewerThanAssets(String serverVer) {
         boolean result = false;
 
         try {
